@@ -1,0 +1,5 @@
+package com.bribetro.serviceplatform.datadriver;
+
+public interface PreLoadedDriver {
+	public void preload();
+}

@@ -1,0 +1,28 @@
+package com.bribetro.serviceplatform.exception;
+
+/**
+ * Carries a caller-supplied text as its whole message.
+ */
+public class SPNetworkException extends SPException {
+
+
+	public SPNetworkException(String err) {
+		this.err=err;
+	}
+
+	private String err;
+	private static final long serialVersionUID = 8458665998048027504L;
+
+	@Override
+	public String getMessage() {
+		return  err;
+	}
+
+	@Override
+	public Type getType() {
+		// Reports the no-such-field type, so callers switching on getType cannot tell it from
+		// NoSuchFieldException.
+		return  SPException.Type.SPNOSUCHFIELDEXCEPTION;
+	}
+
+}

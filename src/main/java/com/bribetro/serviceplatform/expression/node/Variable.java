@@ -1,0 +1,4 @@
+package com.bribetro.serviceplatform.expression.node;
+
+public interface Variable {
+}
