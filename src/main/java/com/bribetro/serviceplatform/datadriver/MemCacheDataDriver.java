@@ -1,6 +1,6 @@
 package com.bribetro.serviceplatform.datadriver;
 
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.SockIOPool;
 import com.bribetro.serviceplatform.connection.db.DatabaseConnection;
 import com.bribetro.serviceplatform.connection.db.MemCacheDataConnection;
 import com.bribetro.serviceplatform.connectionmanager.db.MaxPoolConnectionException;

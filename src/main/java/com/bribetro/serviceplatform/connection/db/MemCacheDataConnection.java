@@ -1,6 +1,6 @@
 package com.bribetro.serviceplatform.connection.db;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 import com.bribetro.serviceplatform.datadriver.Field;
 import com.bribetro.serviceplatform.datadriver.MemCacheDataDriver;
 import com.bribetro.serviceplatform.datadriver.resultset.SPResultSet;
