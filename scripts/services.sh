@@ -30,5 +30,6 @@ pgrep -x dnsmasq >/dev/null || dnsmasq --no-resolv --no-hosts --listen-address=1
 	--srv-host=_db._tcp.db.sp.test,db1.sp.test,3306,0,1 \
 	--srv-host=_db._tcp.db.sp.test,db2.sp.test,3307,0,1
 
-for f in conf/*.sql; do mysql < "$f"; done
+mysql < conf/serviceplatform.sql
+for f in conf/*.sql; do [ "$f" = conf/serviceplatform.sql ] || mysql < "$f"; done
 mkdir -p logs
