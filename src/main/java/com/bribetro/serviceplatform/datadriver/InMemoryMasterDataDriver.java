@@ -126,9 +126,7 @@ public class InMemoryMasterDataDriver extends DataDriver implements ConfigDepend
     		DataStore ds = null;
 			while( (ds =  resBucket.nextDataStore())!=null){ //to get the next dataStore in the result bucket
 				
-				// The loop variable is reloaded here, yet rows are always filed under this.ds, the
-				// store chosen in addDataStores.
-				ds = resBucket.getDataStore(); 				
+				// Rows are always filed under this.ds, the store chosen in addDataStores.
 				resBucket.startDSIterator(); //initialize the iteration of the data store
 				
 				if(!data.containsKey(this.ds.getName())){

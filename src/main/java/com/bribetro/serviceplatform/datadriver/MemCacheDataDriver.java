@@ -131,6 +131,14 @@ public class MemCacheDataDriver extends DataDriver implements ConfigDependent {
 	@Override
 	public void setConfigManager(ServerConfigurationManager serverConfigurationManager) {
 		this.serverConfigurationManager = serverConfigurationManager;
+		for (DataStore ds : dataStores.values()) {
+			ds.setDriver(this);
+			HashMap<String, Field> fields = ds.getFields();
+			for (String fname : fields.keySet()) {
+				Field f = serverConfigurationManager.getField(fname);
+				actualFields.put(fields.get(fname), f);
+			}
+		}
 	}
 
 	public String getContract() {
@@ -143,14 +151,6 @@ public class MemCacheDataDriver extends DataDriver implements ConfigDependent {
 
 	@Override
 	public void useConfigManager() {
-		for (DataStore ds : dataStores.values()) {
-			ds.setDriver(this);
-			HashMap<String, Field> fields = ds.getFields();
-			for (String fname : fields.keySet()) {
-				Field f = serverConfigurationManager.getField(fname);
-				actualFields.put(fields.get(fname), f);
-			}
-		}
 	}
 
 	public String getClassName() {

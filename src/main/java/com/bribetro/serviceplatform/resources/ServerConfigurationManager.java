@@ -91,6 +91,10 @@ public class ServerConfigurationManager {
 
 		this.contracts = contracts;
 
+		for (ConfigDependent driver : serverConfigDependentDrivers) {
+			driver.setConfigManager(this);
+		}
+
 		for (String name : this.contracts.keySet()) {
 			Strategy2 strategy = this.contracts.get(name);
 			statusLogger.log(Level.INFO, "Loading Contract: " + name);
@@ -98,7 +102,6 @@ public class ServerConfigurationManager {
 		}
 
 		for (ConfigDependent driver : serverConfigDependentDrivers) {
-			driver.setConfigManager(this);
 			driver.useConfigManager();
 		}
 

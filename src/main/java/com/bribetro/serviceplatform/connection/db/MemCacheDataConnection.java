@@ -9,6 +9,7 @@ import com.bribetro.serviceplatform.query.Query;
 import com.bribetro.serviceplatform.resources.CellTuple;
 import com.bribetro.serviceplatform.resources.ResultBucket;
 import com.bribetro.serviceplatform.resources.Strategy2;
+import com.bribetro.serviceplatform.util.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -92,8 +93,12 @@ public class MemCacheDataConnection extends DatabaseConnection {
 			} else {
 				try {
 					// A hit is decoded into the same bucket and slate that a miss would fill
-					// through execute.
-					ResultBucket.buildResultFromBinary(data, resBucket, slate, driver.getServerConfigurationManager());
+					// through execute, past the merge-up list that writeResult put first.
+					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+					for (int i = dis.readInt(); i > 0; i--) {
+						Util.readString(dis);
+					}
+					ResultBucket.buildResultFromBinary(dis, resBucket, slate, driver.getServerConfigurationManager());
 				} catch (Throwable e) {
 					throw new SQLException(e);
 				}
