@@ -1,17 +1,34 @@
 package com.bribetro.serviceplatform.server.connection;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PushbackInputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 
 public class PooledServerConnectionManager implements ServerConnectionManager {
 
 
-    private class SocketReader implements Runnable {
+    /**
+     * Waits for the first byte of each request on its socket, queues itself for getNextProcessable
+     * and waits until the server has taken that request. It is the Socket handed on, reading
+     * through the pushback stream; on EOF it closes the socket and leaves the map.
+     */
+    private class SocketReader extends Socket implements Runnable {
 
-        public SocketReader(Socket sock) {
+        private Socket sock;
+        private PushbackInputStream in;
+        private Semaphore taken = new Semaphore(0);
+
+        public SocketReader(Socket sock) throws IOException {
+            this.sock = sock;
+            this.in = new PushbackInputStream(sock.getInputStream());
             // The reader's thread is started inside the constructor, before the object is stored
             // in the map.
             Thread t = new Thread(this);
@@ -19,12 +36,57 @@ public class PooledServerConnectionManager implements ServerConnectionManager {
         }
 
         public void run() {
+            try {
+                int b;
+                while ((b = in.read()) != -1) {
+                    in.unread(b);
+                    ready.put(this);
+                    taken.acquire();
+                }
+            } catch (Exception e) {
+                // the server closed the socket
+            }
+            try {
+                sock.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            sockMap.remove(sock.getRemoteSocketAddress());
+        }
 
+        public InputStream getInputStream() {
+            return in;
+        }
+
+        public OutputStream getOutputStream() throws IOException {
+            return sock.getOutputStream();
+        }
+
+        public InetAddress getInetAddress() {
+            return sock.getInetAddress();
+        }
+
+        public int getPort() {
+            return sock.getPort();
+        }
+
+        public boolean isClosed() {
+            return sock.isClosed();
+        }
+
+        public void shutdownOutput() throws IOException {
+            sock.shutdownOutput();
+        }
+
+        public void close() throws IOException {
+            sock.close();
         }
     }
 
     private ServerSocket serverSock;
     private ConcurrentHashMap<SocketAddress, SocketReader> sockMap;
+    private LinkedBlockingQueue<SocketReader> ready = new LinkedBlockingQueue<SocketReader>();
+    private SocketReader last;
 
     /**
      * Every socket is accepted; anything not accepted here is closed at once.
@@ -58,7 +120,7 @@ public class PooledServerConnectionManager implements ServerConnectionManager {
 
     /**
      * Only the port is used; the socket timeout and allowed hosts have no effect on the server
-     * socket.
+     * socket. The accept loop runs on its own thread.
      */
     public PooledServerConnectionManager(final int portNumber, final int socketTimeout,
                                          final StringBuilder allowedHosts) throws IOException  {
@@ -66,10 +128,22 @@ public class PooledServerConnectionManager implements ServerConnectionManager {
 
         this.serverSock = new ServerSocket(portNumber);
         this.sockMap = new ConcurrentHashMap<SocketAddress, SocketReader>();
+        new Thread(this::run).start();
     }
 
+    /**
+     * The server has read the whole request of the reader handed on last when it asks again, so
+     * that reader may wait for its next request.
+     */
     public Socket getNextProcessable() throws IOException {
-
-        return null;
+        if (this.last != null) {
+            this.last.taken.release();
+        }
+        try {
+            this.last = this.ready.take();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        return this.last;
     }
 }
