@@ -59,10 +59,14 @@ public class Start2 {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(bos);
 				
-				// Request layout: int length then strategy name, then int length then where value,
-				// one byte per char.
+				// Request layout: int length then strategy name, then the parameter count, then
+				// int length then parameter name and int length then where value, one byte per char.
 				dos.writeInt(Strategy.length());
 				dos.writeBytes(Strategy);
+				
+				dos.writeInt(1);
+				dos.writeInt("uid".length());
+				dos.writeBytes("uid");
 				
 				dos.writeInt(where.length());
 				dos.writeBytes(where);
@@ -73,8 +77,8 @@ public class Start2 {
 				DataInputStream din = new DataInputStream(data);
 				
 				
-				// Reads back only the strategy name; the strategy reads the remaining where value
-				// itself from din.
+				// Reads back only the strategy name; the strategy reads the parameter count, name and
+				// where value itself from din.
 				int len = din.readInt();
 				byte []b = new byte[len];
 				// A single read may return fewer than len bytes; this in-memory stream gives them
