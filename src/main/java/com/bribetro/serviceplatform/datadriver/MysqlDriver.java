@@ -5,6 +5,7 @@ import com.bribetro.serviceplatform.connection.db.MySQLDatabaseConnection;
 import com.bribetro.serviceplatform.connectionmanager.db.MaxPoolConnectionException;
 import com.bribetro.serviceplatform.connectionmanager.db.MysqlConnectionManager;
 import com.bribetro.serviceplatform.datadriver.resultset.SPResultSet;
+import com.bribetro.serviceplatform.query.MySqlQuery;
 import com.bribetro.serviceplatform.query.Query;
 import com.bribetro.serviceplatform.resources.values.JdbcBlobValueReader;
 import com.bribetro.serviceplatform.resources.values.JdbcDateValueReader;
@@ -65,8 +66,8 @@ public class MysqlDriver extends DataDriver {
 
 	public static Scriptable jsConstructor(Context cx, Object[] args,
 			Function ctorObj, boolean inNewExpr) {
-		return new MysqlDriver(((Integer) args[0]).intValue(),
-				((Integer) args[1]).intValue(), (String) args[2],
+		return new MysqlDriver(((Number) args[0]).intValue(),
+				((Number) args[1]).intValue(), (String) args[2],
 				(String) args[3], (String) args[4], (String) args[5],
 				null);
 	}
@@ -77,10 +78,9 @@ public class MysqlDriver extends DataDriver {
 		try {
 			conn = getHandle();
 			SPResultSet res = conn.executeQuery(query);
-			while (res.next())
-				;
 			System.out.println(res.getNumberOfColumns());
-			System.out.println(res.getString("USERNAME"));
+			while (res.next())
+				System.out.println(res.getString("USERNAME"));
 		} catch (MaxPoolConnectionException m) {
 			throw m;
 		} catch (SQLException m) {
@@ -92,9 +92,9 @@ public class MysqlDriver extends DataDriver {
 
 	}
 
-	public void jsFunction_executeQuery(Query query)
+	public void jsFunction_executeQuery(String query)
 			throws MaxPoolConnectionException, SQLException {
-		executeQuery(query);
+		executeQuery(new MySqlQuery().setQuery(query));
 	}
 
 	public void jsFunction_toString() {

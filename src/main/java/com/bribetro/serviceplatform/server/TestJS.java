@@ -1,6 +1,5 @@
 package com.bribetro.serviceplatform.server;
 
-import com.bribetro.serviceplatform.connection.db.MySQLDatabaseConnection;
 import com.bribetro.serviceplatform.datadriver.MysqlDriver;
 
 import javax.script.ScriptEngine;
@@ -31,18 +30,17 @@ public class TestJS {
 			 Scriptable scope = cx.initStandardObjects();
 			
 			ScriptableObject.defineClass(scope, MysqlDriver.class);
-			ScriptableObject.defineClass(scope, MySQLDatabaseConnection.class);
 			 // Built from Java with a trailing null argument, unlike the six-argument script call
 			 // below.
 			 new MysqlDriver(0,10,"localhost:3306","certification", "root", "PASSWORD", null);
-			// toString and getHandle are named without calls, so the result is the getHandle
-			// function itself.
+			// toString is named without a call; getHandle is a property, so the result is the
+			// handle it opens.
 			String js = "var driver = new MysqlDriver(0,10,'localhost:3306','certification', 'root', 'PASSWORD'); driver.toString;driver.getHandle; "; 
 			
 			Script script = cx.compileString(js, "<cmd>", 0, null);
 			Object result = script.exec(cx, scope);
 			
-			System.out.println(Context.toString(result));
+			System.out.println(result);
 			 
 		}
 		catch(Exception e){
