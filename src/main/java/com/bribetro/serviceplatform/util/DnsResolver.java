@@ -160,11 +160,10 @@ public class DnsResolver {
     public static NetAddress resolveDns(String host) throws UnknownHostException, TextParseException {
         String [] tokens;
     	host = host.trim();
-    	// The input is cut at the first colon before the brace pattern is tried, so a braced port
-    	// is only seen if there is no colon before the braces.
+    	// The brace pattern is tried on the whole input, before it is cut at the first colon.
+    	final Matcher m = p1.matcher(host);
     	tokens = host.split(":");
     	host = tokens[0];
-    	final Matcher m = p1.matcher(host);
     	if (m.find()) {
     		host = m.group(1);
     		tokens = host.split(":");
