@@ -108,7 +108,12 @@ public class ConnectionsTest
 	public void hostOutsideAllowedHostsIsClosedOnAccept() throws Throwable
 	{
 		ServerClient client = new ServerClient("conf/server.xml");
-		assertEquals(-1, sendFrom(client, "127.0.0.2", ping(1)).read());
+		// closed on accept, before any request is read
+		try (Socket sock = new Socket(InetAddress.getByName("127.0.0.1"), client.port, InetAddress.getByName("127.0.0.2"), 0))
+		{
+			sock.setSoTimeout(20000);
+			assertEquals(-1, sock.getInputStream().read());
+		}
 	}
 
 	@Test
