@@ -53,6 +53,13 @@ public class ResultValueRow
         os.writeInt(row.size());
         for (CellTuple cellTuple : row) 
         {
+            // an empty slot (an ignored field, a null read) is a cell left out, with no nested result
+            if (cellTuple == null)
+            {
+                os.writeByte(0);
+                os.writeByte(0);
+                continue;
+            }
             cellTuple.write(os, selectFieldsInAllSteps, aliases);
         }
     }

@@ -223,6 +223,13 @@ public class Strategy2 {
 				initSlate.put(pf, defaultParameterValues.get(pf));	
 			}
 		}
+
+		// A nullable parameter may be left out: its substitution gives null
+		for(ParameterField pf: parameters.values()){
+			if(!initSlate.containsKey(pf) && pf.isNullable()){
+				++paramsUsedCount;
+			}
+		}
 		
 		//At the end the total parameter accounted for & as per strategy must match
 		if(paramsUsedCount!=parameters.size()){

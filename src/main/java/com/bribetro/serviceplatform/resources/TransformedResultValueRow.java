@@ -29,7 +29,7 @@ public class TransformedResultValueRow extends ResultValueRow{
     */
     
     public class TransformedResultValueRowProcessor{
-        private TransformedResultValueRow row;
+        private TransformedResultValueRow row = TransformedResultValueRow.this;
         private Field getField(String field) throws NoSuchFieldException{
             Field f = row.ds.getField(field);
             if(f == null)
@@ -132,7 +132,7 @@ public class TransformedResultValueRow extends ResultValueRow{
     
     
     private RowLevelTransformer rowLevelTransformer;
-    private TransformedResultValueRowProcessor processor;
+    private TransformedResultValueRowProcessor processor = new TransformedResultValueRowProcessor();
     private DataStore ds;
     private HashMap<Field,String> aliases;
     private HashMap<Field, HashMap<String, CellTuple>> slate;

@@ -50,8 +50,8 @@ public class HardCodedStep extends Step{
         Field referer = querySetting.getReferer();
         ResultValueRow valRow = null;
         boolean rowNotYetAdded = true;
-        if(rowLevelSource.containsKey(ds)) {
-        	valRow = rowLevelSource.get(ds).newResultValueRow(ds,aliases,slate);
+        if(rowLevelSource.containsKey(ds.getName())) {
+        	valRow = rowLevelSource.get(ds.getName()).newResultValueRow(ds,aliases,slate);
         }
         else{
         	valRow = new ResultValueRow();
