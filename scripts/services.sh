@@ -22,13 +22,13 @@ fi
 pgrep -x memcached >/dev/null || memcached -d -u memcache -l 127.0.0.1 -p 11211
 
 # Answers only from its own records: a name with two A records, and an SRV record with two
-# targets, all on loopback.
-pgrep -x dnsmasq >/dev/null || dnsmasq --no-resolv --no-hosts --listen-address=127.0.0.1 \
+# targets, all on loopback. A dnsmasq that the package started, which would forward, is stopped.
+pgrep -f "dnsmasq --no-resolv" >/dev/null || { pkill -x dnsmasq || true; sleep 1; dnsmasq --no-resolv --no-hosts --listen-address=127.0.0.1 \
 	--bind-interfaces --port=53 \
 	--host-record=db.sp.test,127.0.0.1 --host-record=db.sp.test,127.0.0.2 \
 	--host-record=db1.sp.test,127.0.0.1 --host-record=db2.sp.test,127.0.0.2 \
 	--srv-host=_db._tcp.db.sp.test,db1.sp.test,3306,0,1 \
-	--srv-host=_db._tcp.db.sp.test,db2.sp.test,3307,0,1
+	--srv-host=_db._tcp.db.sp.test,db2.sp.test,3307,0,1; }
 
 mysql < conf/serviceplatform.sql
 for f in conf/*.sql; do [ "$f" = conf/serviceplatform.sql ] || mysql < "$f"; done
