@@ -3,12 +3,10 @@ package com.bribetro.serviceplatform.exception;
 /**
  * Base of the errors that are answered to the client as an exception result of their type.
  */
-public abstract class SPException extends Exception
-{
+public abstract class SPException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public static enum Type
-	{
+	public static enum Type {
 		SPNOSUCHFIELDEXCEPTION,
 		SPNOSUCHVALUEEXCEPTION,
 		SPSQLEXCEPTION,
@@ -17,8 +15,7 @@ public abstract class SPException extends Exception
 		UNKNOWNEXCEPTION,
 		UNKNOWNREQUESTTYPE;
 
-		public byte toByte()
-		{
+		public byte toByte() {
 			return (byte) ordinal();
 		}
 	}

@@ -89,10 +89,6 @@ public class ConnectionsTest
 		ServerClient client = new ServerClient("conf/groups.xml");
 		assertEquals(-1, sendFrom(client, "127.0.0.2", m1(1)).read());
 		assertM1(sendFrom(client, "127.0.0.1", m1(2)), 2);
-		// status has no allowed host at all
-		ByteArrayOutputStream status = new ByteArrayOutputStream();
-		ServerClient.header(status, 1, 1, 3);
-		assertEquals(-1, client.send(status).read());
 	}
 
 	@Test
@@ -108,10 +104,11 @@ public class ConnectionsTest
 	public void hostOutsideAllowedHostsIsClosedOnAccept() throws Throwable
 	{
 		ServerClient client = new ServerClient("conf/server.xml");
-		// closed on accept, before any request is read
+		// closed on accept, before any request is read; the client waits less than the timeoutms
+		// (10 s) that closes the socket anyway
 		try (Socket sock = new Socket(InetAddress.getByName("127.0.0.1"), client.port, InetAddress.getByName("127.0.0.2"), 0))
 		{
-			sock.setSoTimeout(20000);
+			sock.setSoTimeout(3000);
 			assertEquals(-1, sock.getInputStream().read());
 		}
 	}

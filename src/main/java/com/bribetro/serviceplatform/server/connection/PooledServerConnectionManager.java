@@ -120,7 +120,8 @@ public class PooledServerConnectionManager implements ServerConnectionManager {
 
     /**
      * Only the port is used; the socket timeout and allowed hosts have no effect on the server
-     * socket. The accept loop runs on its own thread.
+     * socket. The accept loop runs on a daemon thread of its own, so that a start that fails later
+     * still ends the program.
      */
     public PooledServerConnectionManager(final int portNumber, final int socketTimeout,
                                          final StringBuilder allowedHosts) throws IOException  {
@@ -128,7 +129,9 @@ public class PooledServerConnectionManager implements ServerConnectionManager {
 
         this.serverSock = new ServerSocket(portNumber);
         this.sockMap = new ConcurrentHashMap<SocketAddress, SocketReader>();
-        new Thread(this::run).start();
+        Thread acceptThread = new Thread(this::run);
+        acceptThread.setDaemon(true);
+        acceptThread.start();
     }
 
     /**
