@@ -165,6 +165,11 @@ public class ExpressionTest {
 		IntSPExpression e = (IntSPExpression) parse("[int] sum(n) + 1", FieldType.TYPE_INT);
 		for (int i = 0; i < 3; i++) assertEquals(i + 2, e.evaluate(reader.document(i)));
 		assertEquals(7, e.evaluateFinal());
+		for (String text : new String[] { "[int] max(sum(n), -100)", "[int] max(-100, sum(n))" }) {
+			IntSPExpression m = (IntSPExpression) parse(text, FieldType.TYPE_INT);
+			for (int i = 0; i < 3; i++) m.evaluate(reader.document(i));
+			assertEquals(text, 6, m.evaluateFinal());
+		}
 	}
 
 	@Test

@@ -218,7 +218,7 @@ public class Node implements ExpressionNode {
 			int t = common(f, a);
 			return new Node(t, c -> {
 				double m = dbl(a0, c);
-				for (Node x : a) m = k == MAX ? Math.max(m, dbl(x, c)) : Math.min(m, dbl(x, c));
+				for (Node x : a.subList(1, n)) m = k == MAX ? Math.max(m, dbl(x, c)) : Math.min(m, dbl(x, c));
 				return num(t, m);
 			});
 		}
