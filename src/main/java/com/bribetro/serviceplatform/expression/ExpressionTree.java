@@ -29,7 +29,7 @@ public abstract class ExpressionTree {
 		this.root = root;
 		this.vars = vars;
 		this.aggs = aggs;
-		vc = new VarContext(vars[Node.I].size(), vars[Node.F].size(), vars[Node.D].size(), vars[Node.B].size(), vars[Node.S].size());
+		vc = new VarContext(vars[Node.TYPE_INT].size(), vars[Node.TYPE_FLOAT].size(), vars[Node.TYPE_DOUBLE].size(), vars[Node.TYPE_BOOLEAN].size(), vars[Node.TYPE_STRING].size());
 		Map<AggregatorExpressionNode, Object> o = new HashMap<AggregatorExpressionNode, Object>();
 		Object2IntOpenHashMap<AggregatorExpressionNode> i = new Object2IntOpenHashMap<AggregatorExpressionNode>();
 		Object2FloatOpenHashMap<AggregatorExpressionNode> f = new Object2FloatOpenHashMap<AggregatorExpressionNode>();
@@ -43,32 +43,32 @@ public abstract class ExpressionTree {
 	/** The typed tree of a parsed text of type t (a Node type). */
 	public static ExpressionTree create(int t, Node root, List<String>[] vars, List<AggregatorExpressionNode> aggs) {
 		switch (t) {
-		case Node.I: return new IntExpressionTree(root, vars, aggs);
-		case Node.F: return new FloatExpressionTree(root, vars, aggs);
-		case Node.D: return new DoubleExpressionTree(root, vars, aggs);
-		case Node.B: return new BooleanExpressionTree(root, vars, aggs);
+		case Node.TYPE_INT: return new IntExpressionTree(root, vars, aggs);
+		case Node.TYPE_FLOAT: return new FloatExpressionTree(root, vars, aggs);
+		case Node.TYPE_DOUBLE: return new DoubleExpressionTree(root, vars, aggs);
+		case Node.TYPE_BOOLEAN: return new BooleanExpressionTree(root, vars, aggs);
 		default: return new StringExpressionTree(root, vars, aggs);
 		}
 	}
 
 	public List<String> getIntVariables() {
-		return vars[Node.I];
+		return vars[Node.TYPE_INT];
 	}
 
 	public List<String> getFloatVariables() {
-		return vars[Node.F];
+		return vars[Node.TYPE_FLOAT];
 	}
 
 	public List<String> getDoubleVariables() {
-		return vars[Node.D];
+		return vars[Node.TYPE_DOUBLE];
 	}
 
 	public List<String> getBooleanVariables() {
-		return vars[Node.B];
+		return vars[Node.TYPE_BOOLEAN];
 	}
 
 	public List<String> getStringVariables() {
-		return vars[Node.S];
+		return vars[Node.TYPE_STRING];
 	}
 
 	/** Where the values of the variables for the next evaluation are written. */
@@ -77,16 +77,16 @@ public abstract class ExpressionTree {
 	}
 
 	public Request.FieldType getType() {
-		return Request.FieldType.values()[root.t];
+		return Request.FieldType.values()[root.type];
 	}
 
 	/** The value for the document whose variables are set; aggregators fold it in. */
 	protected Object value() {
-		return root.v(run);
+		return root.value(run);
 	}
 
 	/** The value over the aggregators' folds; variables keep the last document's values. */
 	protected Object valueFinal() {
-		return root.v(fin);
+		return root.value(fin);
 	}
 }

@@ -22,267 +22,541 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * A node of a parsed expression, of type t. Its value is boxed after its type (Integer, Float,
- * Double, Boolean, String); the builders check the operand types when parsing and convert the
- * operands as Java's numeric promotion does, so evaluation needs no checks. face() shows the node
- * through the node interface of its type.
+ * A node of a parsed expression, of the type in its field type. Its value is boxed after its type
+ * (Integer, Float, Double, Boolean, String); the builders check the operand types when parsing and
+ * convert the operands as Java's numeric promotion does, so evaluation needs no checks. face()
+ * shows the node through the node interface of its type.
  */
 public class Node implements ExpressionNode {
 	/** Node types, in the order of Request.FieldType. */
-	public static final int I = 0, F = 1, D = 2, B = 3, S = 4;
+	public static final int TYPE_INT = 0;
+	public static final int TYPE_FLOAT = 1;
+	public static final int TYPE_DOUBLE = 2;
+	public static final int TYPE_BOOLEAN = 3;
+	public static final int TYPE_STRING = 4;
 	private static final String[] NAMES = { "int", "float", "double", "bool", "string" };
 
 	/** One evaluation: the document's variables, the aggregator slates, and whether it is the final one. */
 	public static class Ctx {
 		final VarContext vc;
-		final Map<AggregatorExpressionNode, Object> o;
-		final Object2IntOpenHashMap<AggregatorExpressionNode> i;
-		final Object2FloatOpenHashMap<AggregatorExpressionNode> f;
-		final Object2DoubleOpenHashMap<AggregatorExpressionNode> d;
-		final Object2BooleanOpenHashMap<AggregatorExpressionNode> b;
-		final boolean fin;
+		final Map<AggregatorExpressionNode, Object> objAggVals;
+		final Object2IntOpenHashMap<AggregatorExpressionNode> intAggVals;
+		final Object2FloatOpenHashMap<AggregatorExpressionNode> floatAggVals;
+		final Object2DoubleOpenHashMap<AggregatorExpressionNode> doubleAggVals;
+		final Object2BooleanOpenHashMap<AggregatorExpressionNode> booleanAggVals;
+		final boolean isFinal;
 
-		public Ctx(VarContext vc, Map<AggregatorExpressionNode, Object> o, Object2IntOpenHashMap<AggregatorExpressionNode> i, Object2FloatOpenHashMap<AggregatorExpressionNode> f, Object2DoubleOpenHashMap<AggregatorExpressionNode> d, Object2BooleanOpenHashMap<AggregatorExpressionNode> b, boolean fin) {
-			this.vc = vc; this.o = o; this.i = i; this.f = f; this.d = d; this.b = b; this.fin = fin;
+		public Ctx(VarContext vc, Map<AggregatorExpressionNode, Object> objAggVals,
+				Object2IntOpenHashMap<AggregatorExpressionNode> intAggVals,
+				Object2FloatOpenHashMap<AggregatorExpressionNode> floatAggVals,
+				Object2DoubleOpenHashMap<AggregatorExpressionNode> doubleAggVals,
+				Object2BooleanOpenHashMap<AggregatorExpressionNode> booleanAggVals, boolean isFinal) {
+			this.vc = vc;
+			this.objAggVals = objAggVals;
+			this.intAggVals = intAggVals;
+			this.floatAggVals = floatAggVals;
+			this.doubleAggVals = doubleAggVals;
+			this.booleanAggVals = booleanAggVals;
+			this.isFinal = isFinal;
 		}
 	}
 
-	interface Fn {
-		Object v(Ctx c);
+	interface Evaluator {
+		Object value(Ctx context);
 	}
 
-	public final int t;
-	private final Fn fn;
+	public final int type;
+	private final Evaluator evaluator;
 
-	Node(int t, Fn fn) {
-		this.t = t;
-		this.fn = fn;
+	Node(int type, Evaluator evaluator) {
+		this.type = type;
+		this.evaluator = evaluator;
 	}
 
-	public Object v(Ctx c) {
-		return fn.v(c);
+	public Object value(Ctx context) {
+		return evaluator.value(context);
 	}
 
-	/** A variable: slot k of its type in the VarContext. */
+	/** A variable: slot index of its type in the VarContext. */
 	public static class Var extends Node implements Variable {
-		public Var(int t, int k, String name) {
-			super(t, c -> {
-				if (c.vc == null) throw new IllegalStateException("variable " + name + " has no value in this final evaluation");
-				switch (t) {
-				case I: return c.vc.ints[k];
-				case F: return c.vc.floats[k];
-				case D: return c.vc.doubles[k];
-				case B: return c.vc.bools[k];
-				default: return c.vc.strings[k];
+		public Var(int type, int index, String name) {
+			super(type, new Evaluator() {
+				@Override
+				public Object value(Ctx context) {
+					if (context.vc == null) {
+						throw new IllegalStateException("variable " + name
+								+ " has no value in this final evaluation");
+					}
+					switch (type) {
+					case TYPE_INT:
+						return context.vc.ints[index];
+					case TYPE_FLOAT:
+						return context.vc.floats[index];
+					case TYPE_DOUBLE:
+						return context.vc.doubles[index];
+					case TYPE_BOOLEAN:
+						return context.vc.bools[index];
+					default:
+						return context.vc.strings[index];
+					}
 				}
 			});
 		}
 	}
 
-	public static Node lit(int t, Object value) {
-		return new Node(t, c -> value);
-	}
-
-	/** The node of a custom function. */
-	public static Node custom(BooleanExpressionNode n) {
-		return new Node(B, c -> c.fin ? n.evaluateFinal(c.o, c.i, c.f, c.d, c.b) : n.evaluate(c.vc, c.o, c.i, c.f, c.d, c.b));
-	}
-
-	/** Java's cast: numbers among themselves, any value to its text. */
-	public static Node cast(Node a, int t) throws ParseException {
-		if (a.t == t) return a;
-		if (t == S) return new Node(S, c -> String.valueOf(a.v(c)));
-		if (a.t > D || t > D) throw new ParseException("type mismatch: cannot convert " + NAMES[a.t] + " to " + NAMES[t]);
-		return new Node(t, c -> num(t, (Number) a.v(c)));
-	}
-
-	static Object num(int t, Number n) {
-		return t == I ? (Object) n.intValue() : t == F ? (Object) n.floatValue() : (Object) n.doubleValue();
-	}
-
-	static double dbl(Node a, Ctx c) {
-		return ((Number) a.v(c)).doubleValue();
-	}
-
-	private static ParseException mismatch(Token op, String what) {
-		return new ParseException("type mismatch: " + what + " for \"" + op.image + "\" at column " + op.beginColumn);
-	}
-
-	public static Node unary(Token op, Node a) throws ParseException {
-		int k = op.kind;
-		if (k == NOT ? a.t != B : k == BITNOT ? a.t != I : a.t > D) throw mismatch(op, NAMES[a.t]);
-		return new Node(a.t, c -> {
-			Object x = a.v(c);
-			return k == NOT ? (Object) !(Boolean) x : k == BITNOT ? (Object) ~(Integer) x : calc(MUL, a.t, num(a.t, -1), x);
+	public static Node lit(int type, Object value) {
+		return new Node(type, new Evaluator() {
+			@Override
+			public Object value(Ctx context) {
+				return value;
+			}
 		});
 	}
 
-	public static Node binary(Token op, Node a, Node b) throws ParseException {
-		int k = op.kind;
-		boolean nums = a.t <= D && b.t <= D, bools = a.t == B && b.t == B, ints = a.t == I && b.t == I;
-		if (k == PLUS && (a.t == S || b.t == S)) return new Node(S, c -> String.valueOf(a.v(c)) + b.v(c));
-		if (k == AND || k == OR) {
-			if (!bools) throw mismatch(op, NAMES[a.t] + " and " + NAMES[b.t]);
-			return new Node(B, c -> k == AND ? (Boolean) a.v(c) && (Boolean) b.v(c) : (Boolean) a.v(c) || (Boolean) b.v(c));
-		}
-		boolean eq = k == EQL || k == NEQ, cmp = k >= EQL && k <= NEQ;
-		boolean ok = eq ? nums || a.t == b.t : cmp ? nums : k == BITAND || k == BITOR || k == BITXOR ? ints || bools : k >= SIGNEDSHIFTLEFT ? ints : nums;
-		if (!ok) throw mismatch(op, NAMES[a.t] + " and " + NAMES[b.t]);
-		int t = nums ? Math.max(a.t, b.t) : a.t;
-		Node x = cast(a, t), y = cast(b, t);
-		return new Node(cmp ? B : t, c -> calc(k, t, x.v(c), y.v(c)));
+	/** The node of a custom function. */
+	public static Node custom(BooleanExpressionNode function) {
+		return new Node(TYPE_BOOLEAN, new Evaluator() {
+			@Override
+			public Object value(Ctx context) {
+				if (context.isFinal) {
+					return function.evaluateFinal(context.objAggVals, context.intAggVals, context.floatAggVals,
+							context.doubleAggVals, context.booleanAggVals);
+				}
+				return function.evaluate(context.vc, context.objAggVals, context.intAggVals, context.floatAggVals,
+						context.doubleAggVals, context.booleanAggVals);
+			}
+		});
 	}
 
-	/** Operator k on two values of type t. */
-	static Object calc(int k, int t, Object x, Object y) {
-		if (k >= EQL && k <= NEQ && t <= D) {
-			double p = ((Number) x).doubleValue(), q = ((Number) y).doubleValue();
-			switch (k) {
-			case EQL: return p == q;
-			case GEQ: return p >= q;
-			case LEQ: return p <= q;
-			case GRE: return p > q;
-			case LES: return p < q;
-			default: return p != q;
+	/** Java's cast: numbers among themselves, any value to its text. */
+	public static Node cast(Node operand, int type) throws ParseException {
+		if (operand.type == type) {
+			return operand;
+		}
+		if (type == TYPE_STRING) {
+			return new Node(TYPE_STRING, new Evaluator() {
+				@Override
+				public Object value(Ctx context) {
+					return String.valueOf(operand.value(context));
+				}
+			});
+		}
+		if (operand.type > TYPE_DOUBLE || type > TYPE_DOUBLE) {
+			throw new ParseException("type mismatch: cannot convert " + NAMES[operand.type] + " to " + NAMES[type]);
+		}
+		return new Node(type, new Evaluator() {
+			@Override
+			public Object value(Ctx context) {
+				return num(type, (Number) operand.value(context));
+			}
+		});
+	}
+
+	static Object num(int type, Number number) {
+		if (type == TYPE_INT) {
+			return number.intValue();
+		}
+		if (type == TYPE_FLOAT) {
+			return number.floatValue();
+		}
+		return number.doubleValue();
+	}
+
+	static double dbl(Node node, Ctx context) {
+		return ((Number) node.value(context)).doubleValue();
+	}
+
+	private static ParseException mismatch(Token operator, String what) {
+		return new ParseException("type mismatch: " + what + " for \"" + operator.image + "\" at column "
+				+ operator.beginColumn);
+	}
+
+	public static Node unary(Token operator, Node operand) throws ParseException {
+		int kind = operator.kind;
+		boolean fits;
+		if (kind == NOT) {
+			fits = operand.type == TYPE_BOOLEAN;
+		} else if (kind == BITNOT) {
+			fits = operand.type == TYPE_INT;
+		} else {
+			fits = operand.type <= TYPE_DOUBLE;
+		}
+		if (!fits) {
+			throw mismatch(operator, NAMES[operand.type]);
+		}
+		return new Node(operand.type, new Evaluator() {
+			@Override
+			public Object value(Ctx context) {
+				Object value = operand.value(context);
+				if (kind == NOT) {
+					return !(Boolean) value;
+				}
+				if (kind == BITNOT) {
+					return ~(Integer) value;
+				}
+				return calc(MUL, operand.type, num(operand.type, -1), value);
+			}
+		});
+	}
+
+	public static Node binary(Token operator, Node left, Node right) throws ParseException {
+		int kind = operator.kind;
+		boolean numbers = left.type <= TYPE_DOUBLE && right.type <= TYPE_DOUBLE;
+		boolean booleans = left.type == TYPE_BOOLEAN && right.type == TYPE_BOOLEAN;
+		boolean ints = left.type == TYPE_INT && right.type == TYPE_INT;
+		if (kind == PLUS && (left.type == TYPE_STRING || right.type == TYPE_STRING)) {
+			return new Node(TYPE_STRING, new Evaluator() {
+				@Override
+				public Object value(Ctx context) {
+					return String.valueOf(left.value(context)) + right.value(context);
+				}
+			});
+		}
+		if (kind == AND || kind == OR) {
+			if (!booleans) {
+				throw mismatch(operator, NAMES[left.type] + " and " + NAMES[right.type]);
+			}
+			return new Node(TYPE_BOOLEAN, new Evaluator() {
+				@Override
+				public Object value(Ctx context) {
+					if (kind == AND) {
+						return (Boolean) left.value(context) && (Boolean) right.value(context);
+					}
+					return (Boolean) left.value(context) || (Boolean) right.value(context);
+				}
+			});
+		}
+		boolean equality = kind == EQL || kind == NEQ;
+		boolean comparison = kind >= EQL && kind <= NEQ;
+		boolean fits;
+		if (equality) {
+			fits = numbers || left.type == right.type;
+		} else if (comparison) {
+			fits = numbers;
+		} else if (kind == BITAND || kind == BITOR || kind == BITXOR) {
+			fits = ints || booleans;
+		} else if (kind >= SIGNEDSHIFTLEFT) {
+			fits = ints;
+		} else {
+			fits = numbers;
+		}
+		if (!fits) {
+			throw mismatch(operator, NAMES[left.type] + " and " + NAMES[right.type]);
+		}
+		int operandType;
+		if (numbers) {
+			operandType = Math.max(left.type, right.type);
+		} else {
+			operandType = left.type;
+		}
+		Node leftOperand = cast(left, operandType);
+		Node rightOperand = cast(right, operandType);
+		int resultType;
+		if (comparison) {
+			resultType = TYPE_BOOLEAN;
+		} else {
+			resultType = operandType;
+		}
+		return new Node(resultType, new Evaluator() {
+			@Override
+			public Object value(Ctx context) {
+				return calc(kind, operandType, leftOperand.value(context), rightOperand.value(context));
+			}
+		});
+	}
+
+	/** Operator kind on two values of the given type. */
+	static Object calc(int kind, int type, Object left, Object right) {
+		if (kind >= EQL && kind <= NEQ && type <= TYPE_DOUBLE) {
+			double leftValue = ((Number) left).doubleValue();
+			double rightValue = ((Number) right).doubleValue();
+			switch (kind) {
+			case EQL:
+				return leftValue == rightValue;
+			case GEQ:
+				return leftValue >= rightValue;
+			case LEQ:
+				return leftValue <= rightValue;
+			case GRE:
+				return leftValue > rightValue;
+			case LES:
+				return leftValue < rightValue;
+			default:
+				return leftValue != rightValue;
 			}
 		}
-		if (k == EQL || k == NEQ) return Objects.equals(x, y) == (k == EQL);
-		if (t == B) {
-			boolean p = (Boolean) x, q = (Boolean) y;
-			return k == BITAND ? p & q : k == BITOR ? p | q : p ^ q;
+		if (kind == EQL || kind == NEQ) {
+			return Objects.equals(left, right) == (kind == EQL);
 		}
-		if (t == I) {
-			int p = (Integer) x, q = (Integer) y;
-			switch (k) {
-			case PLUS: return p + q;
-			case SUB: return p - q;
-			case MUL: return p * q;
-			case DIV: return p / q;
-			case MOD: return p % q;
-			case BITAND: return p & q;
-			case BITOR: return p | q;
-			case BITXOR: return p ^ q;
-			case SIGNEDSHIFTLEFT: return p << q;
-			case SIGNEDSHIFTRIGHT: return p >> q;
-			default: return p >>> q;
+		if (type == TYPE_BOOLEAN) {
+			boolean leftValue = (Boolean) left;
+			boolean rightValue = (Boolean) right;
+			if (kind == BITAND) {
+				return leftValue & rightValue;
+			}
+			if (kind == BITOR) {
+				return leftValue | rightValue;
+			}
+			return leftValue ^ rightValue;
+		}
+		if (type == TYPE_INT) {
+			int leftValue = (Integer) left;
+			int rightValue = (Integer) right;
+			switch (kind) {
+			case PLUS:
+				return leftValue + rightValue;
+			case SUB:
+				return leftValue - rightValue;
+			case MUL:
+				return leftValue * rightValue;
+			case DIV:
+				return leftValue / rightValue;
+			case MOD:
+				return leftValue % rightValue;
+			case BITAND:
+				return leftValue & rightValue;
+			case BITOR:
+				return leftValue | rightValue;
+			case BITXOR:
+				return leftValue ^ rightValue;
+			case SIGNEDSHIFTLEFT:
+				return leftValue << rightValue;
+			case SIGNEDSHIFTRIGHT:
+				return leftValue >> rightValue;
+			default:
+				return leftValue >>> rightValue;
 			}
 		}
-		if (t == F) {
-			float p = (Float) x, q = (Float) y;
-			switch (k) {
-			case PLUS: return p + q;
-			case SUB: return p - q;
-			case MUL: return p * q;
-			case DIV: return p / q;
-			default: return p % q;
+		if (type == TYPE_FLOAT) {
+			float leftValue = (Float) left;
+			float rightValue = (Float) right;
+			switch (kind) {
+			case PLUS:
+				return leftValue + rightValue;
+			case SUB:
+				return leftValue - rightValue;
+			case MUL:
+				return leftValue * rightValue;
+			case DIV:
+				return leftValue / rightValue;
+			default:
+				return leftValue % rightValue;
 			}
 		}
-		double p = (Double) x, q = (Double) y;
-		switch (k) {
-		case PLUS: return p + q;
-		case SUB: return p - q;
-		case MUL: return p * q;
-		case DIV: return p / q;
-		default: return p % q;
+		double leftValue = (Double) left;
+		double rightValue = (Double) right;
+		switch (kind) {
+		case PLUS:
+			return leftValue + rightValue;
+		case SUB:
+			return leftValue - rightValue;
+		case MUL:
+			return leftValue * rightValue;
+		case DIV:
+			return leftValue / rightValue;
+		default:
+			return leftValue % rightValue;
 		}
 	}
 
 	/** The type that values of all the nodes convert to: the promoted number type, or their one type. */
-	private static int common(Token f, List<Node> a) throws ParseException {
-		int t = a.get(0).t;
-		for (Node x : a) {
-			if (x.t <= D && t <= D) t = Math.max(t, x.t);
-			else if (x.t != t) throw mismatch(f, NAMES[t] + " and " + NAMES[x.t]);
+	private static int common(Token function, List<Node> nodes) throws ParseException {
+		int type = nodes.get(0).type;
+		for (Node node : nodes) {
+			if (node.type <= TYPE_DOUBLE && type <= TYPE_DOUBLE) {
+				type = Math.max(type, node.type);
+			} else if (node.type != type) {
+				throw mismatch(function, NAMES[type] + " and " + NAMES[node.type]);
+			}
 		}
-		return t;
+		return type;
 	}
 
-	private static void check(Token f, boolean ok) throws ParseException {
-		if (!ok) throw mismatch(f, "wrong arguments");
+	private static void check(Token function, boolean fits) throws ParseException {
+		if (!fits) {
+			throw mismatch(function, "wrong arguments");
+		}
 	}
 
 	/** A function or aggregator call. */
-	public static Node function(Token f, List<Node> a) throws ParseException {
-		int k = f.kind, n = a.size();
-		Node a0 = a.get(0);
-		boolean nums = a.stream().allMatch(x -> x.t <= D);
-		switch (k) {
-		case IF: {
-			check(f, n == 3 && a0.t == B);
-			int t = common(f, a.subList(1, 3));
-			Node x = cast(a.get(1), t), y = cast(a.get(2), t);
-			return new Node(t, c -> ((Boolean) a0.v(c) ? x : y).v(c));
+	public static Node function(Token function, List<Node> args) throws ParseException {
+		int kind = function.kind;
+		int count = args.size();
+		Node first = args.get(0);
+		boolean numbers = true;
+		for (Node arg : args) {
+			if (arg.type > TYPE_DOUBLE) {
+				numbers = false;
+			}
 		}
-		case MAX: case MIN: {
-			check(f, n >= 2 && nums);
-			int t = common(f, a);
-			return new Node(t, c -> {
-				double m = dbl(a0, c);
-				for (Node x : a.subList(1, n)) m = k == MAX ? Math.max(m, dbl(x, c)) : Math.min(m, dbl(x, c));
-				return num(t, m);
+		switch (kind) {
+		case IF: {
+			check(function, count == 3 && first.type == TYPE_BOOLEAN);
+			int type = common(function, args.subList(1, 3));
+			Node whenTrue = cast(args.get(1), type);
+			Node whenFalse = cast(args.get(2), type);
+			return new Node(type, new Evaluator() {
+				@Override
+				public Object value(Ctx context) {
+					if ((Boolean) first.value(context)) {
+						return whenTrue.value(context);
+					}
+					return whenFalse.value(context);
+				}
+			});
+		}
+		case MAX:
+		case MIN: {
+			check(function, count >= 2 && numbers);
+			int type = common(function, args);
+			return new Node(type, new Evaluator() {
+				@Override
+				public Object value(Ctx context) {
+					// The first argument is evaluated once, so an aggregator there folds each document once.
+					double extreme = dbl(first, context);
+					for (Node arg : args.subList(1, count)) {
+						if (kind == MAX) {
+							extreme = Math.max(extreme, dbl(arg, context));
+						} else {
+							extreme = Math.min(extreme, dbl(arg, context));
+						}
+					}
+					return num(type, extreme);
+				}
 			});
 		}
 		case AVG:
-			check(f, nums);
-			return new Node(D, c -> {
-				double s = 0;
-				for (Node x : a) s += dbl(x, c);
-				return s / n;
+			check(function, numbers);
+			return new Node(TYPE_DOUBLE, new Evaluator() {
+				@Override
+				public Object value(Ctx context) {
+					double sum = 0;
+					for (Node arg : args) {
+						sum += dbl(arg, context);
+					}
+					return sum / count;
+				}
 			});
 		case SQRT:
-			check(f, n == 1 && a0.t <= D);
-			return new Node(D, c -> Math.sqrt(dbl(a0, c)));
+			check(function, count == 1 && first.type <= TYPE_DOUBLE);
+			return new Node(TYPE_DOUBLE, new Evaluator() {
+				@Override
+				public Object value(Ctx context) {
+					return Math.sqrt(dbl(first, context));
+				}
+			});
 		case POW:
-			check(f, n == 2 && nums);
-			return new Node(D, c -> Math.pow(dbl(a0, c), dbl(a.get(1), c)));
+			check(function, count == 2 && numbers);
+			return new Node(TYPE_DOUBLE, new Evaluator() {
+				@Override
+				public Object value(Ctx context) {
+					return Math.pow(dbl(first, context), dbl(args.get(1), context));
+				}
+			});
 		case STRLEN:
-			check(f, n == 1 && a0.t == S);
-			return new Node(I, c -> ((String) a0.v(c)).length());
-		case CONCAT: case CONCATWS: {
-			int from = k == CONCAT ? 0 : 1;
-			check(f, n > from);
-			return new Node(S, c -> {
-				String sep = from == 0 ? "" : String.valueOf(a0.v(c));
-				StringBuilder sb = new StringBuilder();
-				for (int j = from; j < n; j++) sb.append(j > from ? sep : "").append(a.get(j).v(c));
-				return sb.toString();
+			check(function, count == 1 && first.type == TYPE_STRING);
+			return new Node(TYPE_INT, new Evaluator() {
+				@Override
+				public Object value(Ctx context) {
+					return ((String) first.value(context)).length();
+				}
+			});
+		case CONCAT:
+		case CONCATWS: {
+			int from;
+			if (kind == CONCAT) {
+				from = 0;
+			} else {
+				from = 1;
+			}
+			check(function, count > from);
+			return new Node(TYPE_STRING, new Evaluator() {
+				@Override
+				public Object value(Ctx context) {
+					String separator;
+					if (from == 0) {
+						separator = "";
+					} else {
+						separator = String.valueOf(first.value(context));
+					}
+					StringBuilder text = new StringBuilder();
+					for (int j = from; j < count; j++) {
+						if (j > from) {
+							text.append(separator);
+						}
+						text.append(args.get(j).value(context));
+					}
+					return text.toString();
+				}
 			});
 		}
-		case FNBOOLORMANY:
-			check(f, a.stream().allMatch(x -> x.t == B));
-			return new Node(B, c -> {
-				for (Node x : a) if ((Boolean) x.v(c)) return true;
-				return false;
+		case FNBOOLORMANY: {
+			boolean booleans = true;
+			for (Node arg : args) {
+				if (arg.type != TYPE_BOOLEAN) {
+					booleans = false;
+				}
+			}
+			check(function, booleans);
+			return new Node(TYPE_BOOLEAN, new Evaluator() {
+				@Override
+				public Object value(Ctx context) {
+					for (Node arg : args) {
+						if ((Boolean) arg.value(context)) {
+							return true;
+						}
+					}
+					return false;
+				}
 			});
+		}
 		case SWITCH: {
-			check(f, n >= 3 && n % 2 == 1);
+			check(function, count >= 3 && count % 2 == 1);
 			SwitchList<Node> cases = new SwitchList<Node>();
 			List<Node> values = new ArrayList<Node>();
-			for (int j = 1; j < n; j += 2) values.add(a.get(j));
-			values.add(a.get(n - 1));
-			int t = common(f, values);
-			for (int j = 0; j < n - 1; j += 2) {
-				if (a.get(j).t != B) throw mismatch(f, "condition " + NAMES[a.get(j).t]);
-				cases.add((BooleanExpressionNode) a.get(j).face(), cast(a.get(j + 1), t));
+			for (int j = 1; j < count; j += 2) {
+				values.add(args.get(j));
 			}
-			Node other = cast(a.get(n - 1), t);
-			return new Node(t, c -> {
-				Node x = c.fin ? cases.evaluateFinal(c.o, c.i, c.f, c.d, c.b) : cases.evaluate(c.vc, c.o, c.i, c.f, c.d, c.b);
-				return (x == null ? other : x).v(c);
+			values.add(args.get(count - 1));
+			int type = common(function, values);
+			for (int j = 0; j < count - 1; j += 2) {
+				if (args.get(j).type != TYPE_BOOLEAN) {
+					throw mismatch(function, "condition " + NAMES[args.get(j).type]);
+				}
+				cases.add((BooleanExpressionNode) args.get(j).face(), cast(args.get(j + 1), type));
+			}
+			Node other = cast(args.get(count - 1), type);
+			return new Node(type, new Evaluator() {
+				@Override
+				public Object value(Ctx context) {
+					Node chosen;
+					if (context.isFinal) {
+						chosen = cases.evaluateFinal(context.objAggVals, context.intAggVals, context.floatAggVals,
+								context.doubleAggVals, context.booleanAggVals);
+					} else {
+						chosen = cases.evaluate(context.vc, context.objAggVals, context.intAggVals,
+								context.floatAggVals, context.doubleAggVals, context.booleanAggVals);
+					}
+					if (chosen == null) {
+						return other.value(context);
+					}
+					return chosen.value(context);
+				}
 			});
 		}
-		case AGGBITAND: case AGGBITOR:
-			check(f, n == 1 && a0.t == I);
-			return new Agg(k, I, a0, null);
+		case AGGBITAND:
+		case AGGBITOR:
+			check(function, count == 1 && first.type == TYPE_INT);
+			return new Agg(kind, TYPE_INT, first, null);
 		case AGGCONCAT:
-			check(f, n == 1);
-			return new Agg(k, S, cast(a0, S), null);
+			check(function, count == 1);
+			return new Agg(kind, TYPE_STRING, cast(first, TYPE_STRING), null);
 		case AGGCONCATWS:
-			check(f, n == 2);
-			return new Agg(k, S, cast(a.get(1), S), cast(a0, S));
+			check(function, count == 2);
+			return new Agg(kind, TYPE_STRING, cast(args.get(1), TYPE_STRING), cast(first, TYPE_STRING));
 		default:
-			check(f, n == 1 && a0.t <= D);
-			return new Agg(k, a0.t, a0, null);
+			check(function, count == 1 && first.type <= TYPE_DOUBLE);
+			return new Agg(kind, first.type, first, null);
 		}
 	}
 
@@ -292,47 +566,87 @@ public class Node implements ExpressionNode {
 	 * returns the fold.
 	 */
 	public static class Agg extends Node implements AggregatorExpressionNode {
-		private final int k;
-		private final Node a, sep;
+		private final int kind;
+		private final Node argument;
+		private final Node separator;
 
-		Agg(int k, int t, Node a, Node sep) {
-			super(t, null);
-			this.k = k;
-			this.a = a;
-			this.sep = sep;
+		Agg(int kind, int type, Node argument, Node separator) {
+			super(type, null);
+			this.kind = kind;
+			this.argument = argument;
+			this.separator = separator;
 		}
 
 		@Override
-		public Object v(Ctx c) {
-			if (!c.fin) return fold(c);
-			Object s = get(c);
-			return s == null ? "" : s;
-		}
-
-		private Object fold(Ctx c) {
-			Object x = a.v(c), s = get(c);
-			switch (k) {
-			case AGGSUM: put(c, calc(PLUS, t, s, x)); break;
-			case AGGPROD: put(c, calc(MUL, t, s, x)); break;
-			case AGGMAX: put(c, num(t, Math.max(((Number) s).doubleValue(), ((Number) x).doubleValue()))); break;
-			case AGGMIN: put(c, num(t, Math.min(((Number) s).doubleValue(), ((Number) x).doubleValue()))); break;
-			case AGGBITAND: put(c, calc(BITAND, I, s, x)); break;
-			case AGGBITOR: put(c, calc(BITOR, I, s, x)); break;
-			case AGGCONCAT: put(c, s + (String) x); break;
-			default: put(c, s == null ? x : s + String.valueOf(sep.v(c)) + x);
+		public Object value(Ctx context) {
+			if (!context.isFinal) {
+				return fold(context);
 			}
-			return x;
+			Object slate = get(context);
+			if (slate == null) {
+				return "";
+			}
+			return slate;
 		}
 
-		private Object get(Ctx c) {
-			return t == I ? (Object) c.i.getInt(this) : t == F ? (Object) c.f.getFloat(this) : t == D ? (Object) c.d.getDouble(this) : c.o.get(this);
+		private Object fold(Ctx context) {
+			Object value = argument.value(context);
+			Object slate = get(context);
+			switch (kind) {
+			case AGGSUM:
+				put(context, calc(PLUS, type, slate, value));
+				break;
+			case AGGPROD:
+				put(context, calc(MUL, type, slate, value));
+				break;
+			case AGGMAX:
+				put(context, num(type, Math.max(((Number) slate).doubleValue(), ((Number) value).doubleValue())));
+				break;
+			case AGGMIN:
+				put(context, num(type, Math.min(((Number) slate).doubleValue(), ((Number) value).doubleValue())));
+				break;
+			case AGGBITAND:
+				put(context, calc(BITAND, TYPE_INT, slate, value));
+				break;
+			case AGGBITOR:
+				put(context, calc(BITOR, TYPE_INT, slate, value));
+				break;
+			case AGGCONCAT:
+				put(context, slate + (String) value);
+				break;
+			default:
+				if (slate == null) {
+					put(context, value);
+				} else {
+					put(context, slate + String.valueOf(separator.value(context)) + value);
+				}
+			}
+			return value;
 		}
 
-		private void put(Ctx c, Object v) {
-			if (t == I) c.i.put(this, ((Number) v).intValue());
-			else if (t == F) c.f.put(this, ((Number) v).floatValue());
-			else if (t == D) c.d.put(this, ((Number) v).doubleValue());
-			else c.o.put(this, v);
+		private Object get(Ctx context) {
+			if (type == TYPE_INT) {
+				return context.intAggVals.getInt(this);
+			}
+			if (type == TYPE_FLOAT) {
+				return context.floatAggVals.getFloat(this);
+			}
+			if (type == TYPE_DOUBLE) {
+				return context.doubleAggVals.getDouble(this);
+			}
+			return context.objAggVals.get(this);
+		}
+
+		private void put(Ctx context, Object value) {
+			if (type == TYPE_INT) {
+				context.intAggVals.put(this, ((Number) value).intValue());
+			} else if (type == TYPE_FLOAT) {
+				context.floatAggVals.put(this, ((Number) value).floatValue());
+			} else if (type == TYPE_DOUBLE) {
+				context.doubleAggVals.put(this, ((Number) value).doubleValue());
+			} else {
+				context.objAggVals.put(this, value);
+			}
 		}
 
 		/** The slates hold all the state. */
@@ -342,8 +656,35 @@ public class Node implements ExpressionNode {
 
 		@Override
 		public void initSlate(Map<AggregatorExpressionNode, Object> slateObject, Object2IntOpenHashMap<AggregatorExpressionNode> slateInt, Object2FloatOpenHashMap<AggregatorExpressionNode> slateFloat, Object2DoubleOpenHashMap<AggregatorExpressionNode> slateDouble, Object2BooleanOpenHashMap<AggregatorExpressionNode> slateBoolean) {
-			double start = k == AGGPROD ? 1 : k == AGGBITAND ? -1 : k == AGGMAX ? (t == I ? Integer.MIN_VALUE : Double.NEGATIVE_INFINITY) : k == AGGMIN ? (t == I ? Integer.MAX_VALUE : Double.POSITIVE_INFINITY) : 0;
-			put(new Ctx(null, slateObject, slateInt, slateFloat, slateDouble, slateBoolean, false), t == S ? (k == AGGCONCAT ? "" : null) : num(t, start));
+			double start;
+			if (kind == AGGPROD) {
+				start = 1;
+			} else if (kind == AGGBITAND) {
+				start = -1;
+			} else if (kind == AGGMAX) {
+				if (type == TYPE_INT) {
+					start = Integer.MIN_VALUE;
+				} else {
+					start = Double.NEGATIVE_INFINITY;
+				}
+			} else if (kind == AGGMIN) {
+				if (type == TYPE_INT) {
+					start = Integer.MAX_VALUE;
+				} else {
+					start = Double.POSITIVE_INFINITY;
+				}
+			} else {
+				start = 0;
+			}
+			Object initial;
+			if (type != TYPE_STRING) {
+				initial = num(type, start);
+			} else if (kind == AGGCONCAT) {
+				initial = "";
+			} else {
+				initial = null;
+			}
+			put(new Ctx(null, slateObject, slateInt, slateFloat, slateDouble, slateBoolean, false), initial);
 		}
 
 		@Override
@@ -354,27 +695,67 @@ public class Node implements ExpressionNode {
 
 	/** This node through the node interface of its type. */
 	public ExpressionNode face() {
-		switch (t) {
-		case I: return new IntExpressionNode() {
-			public int evaluate(VarContext vc, Map<AggregatorExpressionNode, Object> o, Object2IntOpenHashMap<AggregatorExpressionNode> i, Object2FloatOpenHashMap<AggregatorExpressionNode> f, Object2DoubleOpenHashMap<AggregatorExpressionNode> d, Object2BooleanOpenHashMap<AggregatorExpressionNode> b) { return (Integer) v(new Ctx(vc, o, i, f, d, b, false)); }
-			public int evaluateFinal(Map<AggregatorExpressionNode, Object> o, Object2IntOpenHashMap<AggregatorExpressionNode> i, Object2FloatOpenHashMap<AggregatorExpressionNode> f, Object2DoubleOpenHashMap<AggregatorExpressionNode> d, Object2BooleanOpenHashMap<AggregatorExpressionNode> b) { return (Integer) v(new Ctx(null, o, i, f, d, b, true)); }
-		};
-		case F: return new FloatExpressionNode() {
-			public float evaluate(VarContext vc, Map<AggregatorExpressionNode, Object> o, Object2IntOpenHashMap<AggregatorExpressionNode> i, Object2FloatOpenHashMap<AggregatorExpressionNode> f, Object2DoubleOpenHashMap<AggregatorExpressionNode> d, Object2BooleanOpenHashMap<AggregatorExpressionNode> b) { return (Float) v(new Ctx(vc, o, i, f, d, b, false)); }
-			public float evaluateFinal(Map<AggregatorExpressionNode, Object> o, Object2IntOpenHashMap<AggregatorExpressionNode> i, Object2FloatOpenHashMap<AggregatorExpressionNode> f, Object2DoubleOpenHashMap<AggregatorExpressionNode> d, Object2BooleanOpenHashMap<AggregatorExpressionNode> b) { return (Float) v(new Ctx(null, o, i, f, d, b, true)); }
-		};
-		case D: return new DoubleExpressionNode() {
-			public double evaluate(VarContext vc, Map<AggregatorExpressionNode, Object> o, Object2IntOpenHashMap<AggregatorExpressionNode> i, Object2FloatOpenHashMap<AggregatorExpressionNode> f, Object2DoubleOpenHashMap<AggregatorExpressionNode> d, Object2BooleanOpenHashMap<AggregatorExpressionNode> b) { return (Double) v(new Ctx(vc, o, i, f, d, b, false)); }
-			public double evaluateFinal(Map<AggregatorExpressionNode, Object> o, Object2IntOpenHashMap<AggregatorExpressionNode> i, Object2FloatOpenHashMap<AggregatorExpressionNode> f, Object2DoubleOpenHashMap<AggregatorExpressionNode> d, Object2BooleanOpenHashMap<AggregatorExpressionNode> b) { return (Double) v(new Ctx(null, o, i, f, d, b, true)); }
-		};
-		case B: return new BooleanExpressionNode() {
-			public boolean evaluate(VarContext vc, Map<AggregatorExpressionNode, Object> o, Object2IntOpenHashMap<AggregatorExpressionNode> i, Object2FloatOpenHashMap<AggregatorExpressionNode> f, Object2DoubleOpenHashMap<AggregatorExpressionNode> d, Object2BooleanOpenHashMap<AggregatorExpressionNode> b) { return (Boolean) v(new Ctx(vc, o, i, f, d, b, false)); }
-			public boolean evaluateFinal(Map<AggregatorExpressionNode, Object> o, Object2IntOpenHashMap<AggregatorExpressionNode> i, Object2FloatOpenHashMap<AggregatorExpressionNode> f, Object2DoubleOpenHashMap<AggregatorExpressionNode> d, Object2BooleanOpenHashMap<AggregatorExpressionNode> b) { return (Boolean) v(new Ctx(null, o, i, f, d, b, true)); }
-		};
-		default: return new StringExpressionNode() {
-			public String evaluate(VarContext vc, Map<AggregatorExpressionNode, Object> o, Object2IntOpenHashMap<AggregatorExpressionNode> i, Object2FloatOpenHashMap<AggregatorExpressionNode> f, Object2DoubleOpenHashMap<AggregatorExpressionNode> d, Object2BooleanOpenHashMap<AggregatorExpressionNode> b) { return (String) v(new Ctx(vc, o, i, f, d, b, false)); }
-			public String evaluateFinal(Map<AggregatorExpressionNode, Object> o, Object2IntOpenHashMap<AggregatorExpressionNode> i, Object2FloatOpenHashMap<AggregatorExpressionNode> f, Object2DoubleOpenHashMap<AggregatorExpressionNode> d, Object2BooleanOpenHashMap<AggregatorExpressionNode> b) { return (String) v(new Ctx(null, o, i, f, d, b, true)); }
-		};
+		switch (type) {
+		case TYPE_INT:
+			return new IntExpressionNode() {
+				public int evaluate(VarContext vc, Map<AggregatorExpressionNode, Object> objAggVals, Object2IntOpenHashMap<AggregatorExpressionNode> intAggVals, Object2FloatOpenHashMap<AggregatorExpressionNode> floatAggVals, Object2DoubleOpenHashMap<AggregatorExpressionNode> doubleAggVals, Object2BooleanOpenHashMap<AggregatorExpressionNode> booleanAggVals) {
+					return (Integer) value(new Ctx(vc, objAggVals, intAggVals, floatAggVals, doubleAggVals,
+							booleanAggVals, false));
+				}
+
+				public int evaluateFinal(Map<AggregatorExpressionNode, Object> objAggVals, Object2IntOpenHashMap<AggregatorExpressionNode> intAggVals, Object2FloatOpenHashMap<AggregatorExpressionNode> floatAggVals, Object2DoubleOpenHashMap<AggregatorExpressionNode> doubleAggVals, Object2BooleanOpenHashMap<AggregatorExpressionNode> booleanAggVals) {
+					return (Integer) value(new Ctx(null, objAggVals, intAggVals, floatAggVals, doubleAggVals,
+							booleanAggVals, true));
+				}
+			};
+		case TYPE_FLOAT:
+			return new FloatExpressionNode() {
+				public float evaluate(VarContext vc, Map<AggregatorExpressionNode, Object> objAggVals, Object2IntOpenHashMap<AggregatorExpressionNode> intAggVals, Object2FloatOpenHashMap<AggregatorExpressionNode> floatAggVals, Object2DoubleOpenHashMap<AggregatorExpressionNode> doubleAggVals, Object2BooleanOpenHashMap<AggregatorExpressionNode> booleanAggVals) {
+					return (Float) value(new Ctx(vc, objAggVals, intAggVals, floatAggVals, doubleAggVals,
+							booleanAggVals, false));
+				}
+
+				public float evaluateFinal(Map<AggregatorExpressionNode, Object> objAggVals, Object2IntOpenHashMap<AggregatorExpressionNode> intAggVals, Object2FloatOpenHashMap<AggregatorExpressionNode> floatAggVals, Object2DoubleOpenHashMap<AggregatorExpressionNode> doubleAggVals, Object2BooleanOpenHashMap<AggregatorExpressionNode> booleanAggVals) {
+					return (Float) value(new Ctx(null, objAggVals, intAggVals, floatAggVals, doubleAggVals,
+							booleanAggVals, true));
+				}
+			};
+		case TYPE_DOUBLE:
+			return new DoubleExpressionNode() {
+				public double evaluate(VarContext vc, Map<AggregatorExpressionNode, Object> objAggVals, Object2IntOpenHashMap<AggregatorExpressionNode> intAggVals, Object2FloatOpenHashMap<AggregatorExpressionNode> floatAggVals, Object2DoubleOpenHashMap<AggregatorExpressionNode> doubleAggVals, Object2BooleanOpenHashMap<AggregatorExpressionNode> booleanAggVals) {
+					return (Double) value(new Ctx(vc, objAggVals, intAggVals, floatAggVals, doubleAggVals,
+							booleanAggVals, false));
+				}
+
+				public double evaluateFinal(Map<AggregatorExpressionNode, Object> objAggVals, Object2IntOpenHashMap<AggregatorExpressionNode> intAggVals, Object2FloatOpenHashMap<AggregatorExpressionNode> floatAggVals, Object2DoubleOpenHashMap<AggregatorExpressionNode> doubleAggVals, Object2BooleanOpenHashMap<AggregatorExpressionNode> booleanAggVals) {
+					return (Double) value(new Ctx(null, objAggVals, intAggVals, floatAggVals, doubleAggVals,
+							booleanAggVals, true));
+				}
+			};
+		case TYPE_BOOLEAN:
+			return new BooleanExpressionNode() {
+				public boolean evaluate(VarContext vc, Map<AggregatorExpressionNode, Object> objAggVals, Object2IntOpenHashMap<AggregatorExpressionNode> intAggVals, Object2FloatOpenHashMap<AggregatorExpressionNode> floatAggVals, Object2DoubleOpenHashMap<AggregatorExpressionNode> doubleAggVals, Object2BooleanOpenHashMap<AggregatorExpressionNode> booleanAggVals) {
+					return (Boolean) value(new Ctx(vc, objAggVals, intAggVals, floatAggVals, doubleAggVals,
+							booleanAggVals, false));
+				}
+
+				public boolean evaluateFinal(Map<AggregatorExpressionNode, Object> objAggVals, Object2IntOpenHashMap<AggregatorExpressionNode> intAggVals, Object2FloatOpenHashMap<AggregatorExpressionNode> floatAggVals, Object2DoubleOpenHashMap<AggregatorExpressionNode> doubleAggVals, Object2BooleanOpenHashMap<AggregatorExpressionNode> booleanAggVals) {
+					return (Boolean) value(new Ctx(null, objAggVals, intAggVals, floatAggVals, doubleAggVals,
+							booleanAggVals, true));
+				}
+			};
+		default:
+			return new StringExpressionNode() {
+				public String evaluate(VarContext vc, Map<AggregatorExpressionNode, Object> objAggVals, Object2IntOpenHashMap<AggregatorExpressionNode> intAggVals, Object2FloatOpenHashMap<AggregatorExpressionNode> floatAggVals, Object2DoubleOpenHashMap<AggregatorExpressionNode> doubleAggVals, Object2BooleanOpenHashMap<AggregatorExpressionNode> booleanAggVals) {
+					return (String) value(new Ctx(vc, objAggVals, intAggVals, floatAggVals, doubleAggVals,
+							booleanAggVals, false));
+				}
+
+				public String evaluateFinal(Map<AggregatorExpressionNode, Object> objAggVals, Object2IntOpenHashMap<AggregatorExpressionNode> intAggVals, Object2FloatOpenHashMap<AggregatorExpressionNode> floatAggVals, Object2DoubleOpenHashMap<AggregatorExpressionNode> doubleAggVals, Object2BooleanOpenHashMap<AggregatorExpressionNode> booleanAggVals) {
+					return (String) value(new Ctx(null, objAggVals, intAggVals, floatAggVals, doubleAggVals,
+							booleanAggVals, true));
+				}
+			};
 		}
 	}
 }
