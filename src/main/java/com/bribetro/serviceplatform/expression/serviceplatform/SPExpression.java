@@ -34,7 +34,11 @@ import org.apache.lucene.search.Scorer;
  * name, read through the FieldCache of the reader that setNextReader gave.
  */
 public abstract class SPExpression {
-	private static final int I = 0, F = 1, D = 2, B = 3, S = 4;
+	private static final int TYPE_INT = 0;
+	private static final int TYPE_FLOAT = 1;
+	private static final int TYPE_DOUBLE = 2;
+	private static final int TYPE_BOOLEAN = 3;
+	private static final int TYPE_STRING = 4;
 
 	protected Map<String, Object2IntOpenHashMap<String>> externalValSources;
 	protected Map<String, SPExpression> namedExprs;
@@ -46,49 +50,71 @@ public abstract class SPExpression {
 	/** Per type and variable: the FieldCache array of its index field in the current reader. */
 	private final Object[][] caches = new Object[5][];
 
-	public SPExpression(List<String> intVars, List<String> floatVars, List<String> doubleVars, List<String> booleanVars, List<String> stringVars, Map<String, Object2IntOpenHashMap<String>> externalValSources, Map<String, SPExpression> namedExprs, Map<String, IntValueSource> intValueSources, Map<String, FloatValueSource> floatValueSources, Map<String, DoubleValueSource> doubleValueSources, Map<String, StringValueSource> stringValueSources, Map<String, BooleanValueSource> booleanValueSources, ServerConfigurationManager srm, SPFunctionNodeFactory nodeFactory) throws Exception {
+	public SPExpression(List<String> intVars, List<String> floatVars, List<String> doubleVars,
+			List<String> booleanVars, List<String> stringVars,
+			Map<String, Object2IntOpenHashMap<String>> externalValSources, Map<String, SPExpression> namedExprs,
+			Map<String, IntValueSource> intValueSources, Map<String, FloatValueSource> floatValueSources,
+			Map<String, DoubleValueSource> doubleValueSources, Map<String, StringValueSource> stringValueSources,
+			Map<String, BooleanValueSource> booleanValueSources, ServerConfigurationManager srm,
+			SPFunctionNodeFactory nodeFactory) throws Exception {
 		this.externalValSources = externalValSources;
 		this.namedExprs = namedExprs;
 		this.srm = srm;
 		this.nodeFactory = nodeFactory;
 		List<?>[] vars = { intVars, floatVars, doubleVars, booleanVars, stringVars };
-		Map<?, ?>[] maps = { intValueSources, floatValueSources, doubleValueSources, booleanValueSources, stringValueSources };
-		for (int t = I; t <= S; t++) {
-			int n = vars[t].size();
-			sources[t] = new ValueSource[n];
-			fields[t] = new String[n];
-			caches[t] = new Object[n];
-			for (int j = 0; j < n; j++) {
-				String name = (String) vars[t].get(j);
-				ValueSource s = maps[t] == null ? null : (ValueSource) maps[t].get(name);
-				if (s == null && namedExprs != null && namedExprs.containsKey(name)) s = bind(t, name, namedExprs.get(name));
-				sources[t][j] = s;
-				if (s == null) fields[t][j] = name;
+		Map<?, ?>[] maps = { intValueSources, floatValueSources, doubleValueSources, booleanValueSources,
+				stringValueSources };
+		for (int type = TYPE_INT; type <= TYPE_STRING; type++) {
+			int count = vars[type].size();
+			sources[type] = new ValueSource[count];
+			fields[type] = new String[count];
+			caches[type] = new Object[count];
+			for (int j = 0; j < count; j++) {
+				String name = (String) vars[type].get(j);
+				ValueSource source = null;
+				if (maps[type] != null) {
+					source = (ValueSource) maps[type].get(name);
+				}
+				if (source == null && namedExprs != null && namedExprs.containsKey(name)) {
+					source = bind(type, name, namedExprs.get(name));
+				}
+				sources[type][j] = source;
+				if (source == null) {
+					fields[type][j] = name;
+				}
 			}
 		}
 	}
 
 	/** A copy holds the same bindings and reads its index fields once setNextReader gives a reader. */
-	public SPExpression(SPExpression e) {
-		externalValSources = e.externalValSources;
-		namedExprs = e.namedExprs;
-		srm = e.srm;
-		nodeFactory = e.nodeFactory;
-		for (int t = I; t <= S; t++) {
-			sources[t] = e.sources[t];
-			fields[t] = e.fields[t];
-			caches[t] = new Object[fields[t].length];
+	public SPExpression(SPExpression expression) {
+		externalValSources = expression.externalValSources;
+		namedExprs = expression.namedExprs;
+		srm = expression.srm;
+		nodeFactory = expression.nodeFactory;
+		for (int type = TYPE_INT; type <= TYPE_STRING; type++) {
+			sources[type] = expression.sources[type];
+			fields[type] = expression.fields[type];
+			caches[type] = new Object[fields[type].length];
 		}
 	}
 
-	private static ValueSource bind(int t, String name, SPExpression e) throws Exception {
-		if (e.getType().ordinal() != t) throw new Exception("type mismatch: named expression " + name + " is " + e.getType() + ", its variable " + Request.FieldType.values()[t]);
-		switch (t) {
-		case I: return new IntegerExpressionFieldSource(name, (IntSPExpression) e);
-		case F: return new FloatExpressionFieldSource(name, (FloatSPExpression) e);
-		case D: return new DoubleExpressionFieldSource(name, (DoubleSPExpression) e);
-		case B: return new BooleanExpressionFieldSource(name, (BooleanSPExpression) e);
-		default: return new StringExpressionFieldSource(name, (StringSPExpression) e);
+	private static ValueSource bind(int type, String name, SPExpression expression) throws Exception {
+		if (expression.getType().ordinal() != type) {
+			throw new Exception("type mismatch: named expression " + name + " is " + expression.getType()
+					+ ", its variable " + Request.FieldType.values()[type]);
+		}
+		switch (type) {
+		case TYPE_INT:
+			return new IntegerExpressionFieldSource(name, (IntSPExpression) expression);
+		case TYPE_FLOAT:
+			return new FloatExpressionFieldSource(name, (FloatSPExpression) expression);
+		case TYPE_DOUBLE:
+			return new DoubleExpressionFieldSource(name, (DoubleSPExpression) expression);
+		case TYPE_BOOLEAN:
+			return new BooleanExpressionFieldSource(name, (BooleanSPExpression) expression);
+		default:
+			return new StringExpressionFieldSource(name, (StringSPExpression) expression);
 		}
 	}
 
@@ -99,57 +125,136 @@ public abstract class SPExpression {
 	public abstract Request.FieldType getType();
 
 	public void setNextReader(IndexReader reader, int docBase) throws IOException {
-		for (int t = I; t <= S; t++) {
-			for (int j = 0; j < fields[t].length; j++) {
-				String f = fields[t][j];
-				if (f == null) sources[t][j].setNextReader(reader, docBase);
-				else caches[t][j] = t == I ? FieldCache.DEFAULT.getInts(reader, f) : t == F ? FieldCache.DEFAULT.getFloats(reader, f) : t == D ? FieldCache.DEFAULT.getDoubles(reader, f) : FieldCache.DEFAULT.getStrings(reader, f);
+		for (int type = TYPE_INT; type <= TYPE_STRING; type++) {
+			for (int j = 0; j < fields[type].length; j++) {
+				String field = fields[type][j];
+				if (field == null) {
+					sources[type][j].setNextReader(reader, docBase);
+				} else if (type == TYPE_INT) {
+					caches[type][j] = FieldCache.DEFAULT.getInts(reader, field);
+				} else if (type == TYPE_FLOAT) {
+					caches[type][j] = FieldCache.DEFAULT.getFloats(reader, field);
+				} else if (type == TYPE_DOUBLE) {
+					caches[type][j] = FieldCache.DEFAULT.getDoubles(reader, field);
+				} else {
+					caches[type][j] = FieldCache.DEFAULT.getStrings(reader, field);
+				}
 			}
 		}
 	}
 
 	public void setScorer(Scorer scorer) {
-		for (ValueSource[] ss : sources) for (ValueSource s : ss) if (s != null) s.setScorer(scorer);
+		for (ValueSource[] typeSources : sources) {
+			for (ValueSource source : typeSources) {
+				if (source != null) {
+					source.setScorer(scorer);
+				}
+			}
+		}
 	}
 
-	private Object cache(int t, int j) throws IOException {
-		if (caches[t][j] == null) throw new IOException("index field " + fields[t][j] + " read before setNextReader gave a reader");
-		return caches[t][j];
+	private Object cache(int type, int index) throws IOException {
+		if (caches[type][index] == null) {
+			throw new IOException("index field " + fields[type][index] + " read before setNextReader gave a reader");
+		}
+		return caches[type][index];
 	}
 
 	/** Sets the tree's variables to their values for doc of the current reader. */
 	protected void setVals(int doc, ExpressionTree tree) throws IOException {
 		VarContext vc = tree.getVarContext();
-		ValueSource[] s = sources[I];
-		for (int j = 0; j < s.length; j++) vc.ints[j] = s[j] != null ? ((IntValueSource) s[j]).getValue(doc) : ((int[]) cache(I, j))[doc];
-		s = sources[F];
-		for (int j = 0; j < s.length; j++) vc.floats[j] = s[j] != null ? ((FloatValueSource) s[j]).getValue(doc) : ((float[]) cache(F, j))[doc];
-		s = sources[D];
-		for (int j = 0; j < s.length; j++) vc.doubles[j] = s[j] != null ? ((DoubleValueSource) s[j]).getValue(doc) : ((double[]) cache(D, j))[doc];
-		s = sources[B];
-		for (int j = 0; j < s.length; j++) vc.bools[j] = s[j] != null ? ((BooleanValueSource) s[j]).getValue(doc) : "true".equals(((String[]) cache(B, j))[doc]);
-		s = sources[S];
-		for (int j = 0; j < s.length; j++) vc.strings[j] = s[j] != null ? ((StringValueSource) s[j]).getValue(doc) : ((String[]) cache(S, j))[doc];
+		ValueSource[] typeSources = sources[TYPE_INT];
+		for (int j = 0; j < typeSources.length; j++) {
+			if (typeSources[j] != null) {
+				vc.ints[j] = ((IntValueSource) typeSources[j]).getValue(doc);
+			} else {
+				vc.ints[j] = ((int[]) cache(TYPE_INT, j))[doc];
+			}
+		}
+		typeSources = sources[TYPE_FLOAT];
+		for (int j = 0; j < typeSources.length; j++) {
+			if (typeSources[j] != null) {
+				vc.floats[j] = ((FloatValueSource) typeSources[j]).getValue(doc);
+			} else {
+				vc.floats[j] = ((float[]) cache(TYPE_FLOAT, j))[doc];
+			}
+		}
+		typeSources = sources[TYPE_DOUBLE];
+		for (int j = 0; j < typeSources.length; j++) {
+			if (typeSources[j] != null) {
+				vc.doubles[j] = ((DoubleValueSource) typeSources[j]).getValue(doc);
+			} else {
+				vc.doubles[j] = ((double[]) cache(TYPE_DOUBLE, j))[doc];
+			}
+		}
+		typeSources = sources[TYPE_BOOLEAN];
+		for (int j = 0; j < typeSources.length; j++) {
+			if (typeSources[j] != null) {
+				vc.bools[j] = ((BooleanValueSource) typeSources[j]).getValue(doc);
+			} else {
+				vc.bools[j] = "true".equals(((String[]) cache(TYPE_BOOLEAN, j))[doc]);
+			}
+		}
+		typeSources = sources[TYPE_STRING];
+		for (int j = 0; j < typeSources.length; j++) {
+			if (typeSources[j] != null) {
+				vc.strings[j] = ((StringValueSource) typeSources[j]).getValue(doc);
+			} else {
+				vc.strings[j] = ((String[]) cache(TYPE_STRING, j))[doc];
+			}
+		}
 	}
 
 	/** Sets the tree's variables from doc's stored fields. */
 	protected void setVals(Document doc, ExpressionTree tree) throws NumberFormatException {
 		VarContext vc = tree.getVarContext();
-		ValueSource[] s = sources[I];
-		for (int j = 0; j < s.length; j++) vc.ints[j] = s[j] != null ? ((IntValueSource) s[j]).getValue(doc) : Integer.parseInt(stored(doc, fields[I][j]));
-		s = sources[F];
-		for (int j = 0; j < s.length; j++) vc.floats[j] = s[j] != null ? ((FloatValueSource) s[j]).getValue(doc) : Float.parseFloat(stored(doc, fields[F][j]));
-		s = sources[D];
-		for (int j = 0; j < s.length; j++) vc.doubles[j] = s[j] != null ? ((DoubleValueSource) s[j]).getValue(doc) : Double.parseDouble(stored(doc, fields[D][j]));
-		s = sources[B];
-		for (int j = 0; j < s.length; j++) vc.bools[j] = s[j] != null ? ((BooleanValueSource) s[j]).getValue(doc) : "true".equals(doc.get(fields[B][j]));
-		s = sources[S];
-		for (int j = 0; j < s.length; j++) vc.strings[j] = s[j] != null ? ((StringValueSource) s[j]).getValue(doc) : doc.get(fields[S][j]);
+		ValueSource[] typeSources = sources[TYPE_INT];
+		for (int j = 0; j < typeSources.length; j++) {
+			if (typeSources[j] != null) {
+				vc.ints[j] = ((IntValueSource) typeSources[j]).getValue(doc);
+			} else {
+				vc.ints[j] = Integer.parseInt(stored(doc, fields[TYPE_INT][j]));
+			}
+		}
+		typeSources = sources[TYPE_FLOAT];
+		for (int j = 0; j < typeSources.length; j++) {
+			if (typeSources[j] != null) {
+				vc.floats[j] = ((FloatValueSource) typeSources[j]).getValue(doc);
+			} else {
+				vc.floats[j] = Float.parseFloat(stored(doc, fields[TYPE_FLOAT][j]));
+			}
+		}
+		typeSources = sources[TYPE_DOUBLE];
+		for (int j = 0; j < typeSources.length; j++) {
+			if (typeSources[j] != null) {
+				vc.doubles[j] = ((DoubleValueSource) typeSources[j]).getValue(doc);
+			} else {
+				vc.doubles[j] = Double.parseDouble(stored(doc, fields[TYPE_DOUBLE][j]));
+			}
+		}
+		typeSources = sources[TYPE_BOOLEAN];
+		for (int j = 0; j < typeSources.length; j++) {
+			if (typeSources[j] != null) {
+				vc.bools[j] = ((BooleanValueSource) typeSources[j]).getValue(doc);
+			} else {
+				vc.bools[j] = "true".equals(doc.get(fields[TYPE_BOOLEAN][j]));
+			}
+		}
+		typeSources = sources[TYPE_STRING];
+		for (int j = 0; j < typeSources.length; j++) {
+			if (typeSources[j] != null) {
+				vc.strings[j] = ((StringValueSource) typeSources[j]).getValue(doc);
+			} else {
+				vc.strings[j] = doc.get(fields[TYPE_STRING][j]);
+			}
+		}
 	}
 
 	private static String stored(Document doc, String field) {
-		String v = doc.get(field);
-		if (v == null) throw new NumberFormatException("no stored field " + field);
-		return v;
+		String value = doc.get(field);
+		if (value == null) {
+			throw new NumberFormatException("no stored field " + field);
+		}
+		return value;
 	}
 }
