@@ -22,10 +22,10 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * A node of a parsed expression, of the type in its field type. Its value is boxed after its type
- * (Integer, Float, Double, Boolean, String); the builders check the operand types when parsing and
- * convert the operands as Java's numeric promotion does, so evaluation needs no checks. face()
- * shows the node through the node interface of its type.
+ * A node of a parsed expression, of the type that its field type holds. Its value is boxed after
+ * its type (Integer, Float, Double, Boolean, String); the builders check the operand types when
+ * parsing and convert the operands as Java's numeric promotion does, so evaluation needs no checks.
+ * face() shows the node through the node interface of its type.
  */
 public class Node implements ExpressionNode {
 	/** Node types, in the order of Request.FieldType. */
