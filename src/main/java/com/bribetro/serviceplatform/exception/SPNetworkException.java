@@ -20,9 +20,8 @@ public class SPNetworkException extends SPException {
 
 	@Override
 	public Type getType() {
-		// Reports the no-such-field type, so callers switching on getType cannot tell it from
-		// NoSuchFieldException.
-		return  SPException.Type.SPNOSUCHFIELDEXCEPTION;
+		// No type of its own is answered to clients, so a network failure is reported as unknown.
+		return  SPException.Type.UNKNOWNEXCEPTION;
 	}
 
 }

@@ -18,6 +18,7 @@ public class ByteArrayProcessable implements Processable
 	private byte[] buffer = null;
 	private InputStream inputStreamToProcess = null;
 	private OutputStream outStream = null;
+	private boolean closed = false;
 	
 	public ByteArrayProcessable(byte[] buffer) throws IOException
 	{
@@ -59,19 +60,13 @@ public class ByteArrayProcessable implements Processable
 	}
 
 	/**
-	 * Counts as closed once every byte has been read, or when available() fails.
+	 * Counts as closed once close() has been called; a request read to its end can still be
+	 * answered.
 	 */
 	@Override
 	public boolean isClosed()
 	{
-		try
-		{
-			return inputStreamToProcess.available() == 0;
-		}
-		catch(IOException e)
-		{
-			return true;
-		}
+		return closed;
 	}
 
 	/**
@@ -87,6 +82,7 @@ public class ByteArrayProcessable implements Processable
 	public void close() throws IOException
 	{
 		inputStreamToProcess.close();
+		closed = true;
 	}
 
 	@Override

@@ -463,6 +463,7 @@ public class ServerConfigParser implements ConfigurationNodeVisitor {
 					System.out.println("RBT :::"
 							+ rbt.getClass().getCanonicalName());
 					transformClazz = "default";
+					params = new TreeMap<Integer, String>();
 				} else if (name.equals("step")) {
 					// The type comes from the step's type child; where and post-part maps are
 					// handed to this step and then replaced with new maps.
@@ -658,7 +659,9 @@ public class ServerConfigParser implements ConfigurationNodeVisitor {
 						// it.
 						properties.setProperty("port",
 								Integer.toString(this.portNumber));
-						properties.load(new FileInputStream(value));
+						FileInputStream loggerProperties = new FileInputStream(value);
+						properties.load(loggerProperties);
+						loggerProperties.close();
 						PropertyConfigurator.configure(properties);
 					} catch (Exception e) {
 						errorLogger.log(Level.FATAL, "Logging config failure: "
@@ -733,6 +736,8 @@ public class ServerConfigParser implements ConfigurationNodeVisitor {
 		} catch (Exception e) {
 			errorLogger.log(Level.ERROR, e);
 			e.printStackTrace();
+			// A value the configuration cannot take stops the start, as an invalid file does.
+			throw new IllegalArgumentException(e);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.bribetro.serviceplatform.resources;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,12 +18,18 @@ public class SocketProcessable implements Processable {
     public SocketProcessable(Socket sock) throws IOException {
         this.sock = sock;
 
-        // Request is a length-prefixed byte block
+        // Request is a length-prefixed byte block; the block is read as its bytes arrive, so a
+        // length prefix alone allocates nothing.
         InputStream sis = sock.getInputStream();
         DataInputStream dsis = new DataInputStream(sis);
         int reqLen = dsis.readInt();
-        buffer = new byte[reqLen];
-        dsis.readFully(buffer);
+        if (reqLen < 0) {
+            throw new IOException("Negative request length " + reqLen);
+        }
+        buffer = dsis.readNBytes(reqLen);
+        if (buffer.length < reqLen) {
+            throw new EOFException("Request ended after " + buffer.length + " of " + reqLen + " bytes");
+        }
         inputStreamToProcess = new ByteArrayInputStream(buffer);
 
     }

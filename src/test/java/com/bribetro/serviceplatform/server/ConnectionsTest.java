@@ -114,6 +114,21 @@ public class ConnectionsTest
 	}
 
 	@Test
+	public void lengthPrefixAloneAllocatesNothing() throws Throwable
+	{
+		ServerClient client = new ServerClient("conf/server.xml");
+		Runtime runtime = Runtime.getRuntime();
+		System.gc();
+		long usedBefore = runtime.totalMemory() - runtime.freeMemory();
+		try (Socket sock = new Socket("127.0.0.1", client.port))
+		{
+			new DataOutputStream(sock.getOutputStream()).writeInt(1000000000);
+			Thread.sleep(1000);
+			assertTrue(runtime.totalMemory() - runtime.freeMemory() - usedBefore < 100000000);
+		}
+	}
+
+	@Test
 	public void requestPastMaxConcurrancyIsAnsweredTooManyRequests() throws Throwable
 	{
 		ServerClient client = new ServerClient(config("<max-concurrancy>0</max-concurrancy><services>"
