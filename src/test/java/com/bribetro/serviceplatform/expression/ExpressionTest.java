@@ -53,7 +53,7 @@ public class ExpressionTest {
 	private final Map<String, FloatValueSource> floats = new HashMap<String, FloatValueSource>();
 	private CustomFunctionNodeFactory functions;
 
-	/** Three documents: n 1 2 3, x 0.5 1.5 2.5, d 1.25 2.5 3.75, ok true false true, s a b c. */
+	/** Three documents in two segments (the first alone), so segment doc ids repeat: n 1 2 3, x 0.5 1.5 2.5, d 1.25 2.5 3.75, ok true false true, s a b c. */
 	@BeforeClass
 	public static void index() throws Exception {
 		RAMDirectory dir = new RAMDirectory();
@@ -63,6 +63,9 @@ public class ExpressionTest {
 			String[][] fields = { { "n", "" + (i + 1) }, { "x", "" + (i + 0.5) }, { "d", "" + 1.25 * (i + 1) }, { "ok", "" + (i != 1) }, { "s", "" + (char) ('a' + i) } };
 			for (String[] f : fields) doc.add(new Field(f[0], f[1], Field.Store.YES, Field.Index.NOT_ANALYZED));
 			w.addDocument(doc);
+			if (i == 0) {
+				w.commit();
+			}
 		}
 		w.close();
 		reader = IndexReader.open(dir);

@@ -8,7 +8,7 @@ import org.apache.lucene.search.Collector;
 
 /**
  * Wraps a collector and records the expression's value for every document it collects, keyed by
- * segment-relative doc id.
+ * global doc id (segment doc plus docBase).
  */
 public class DoubleExpressionCollector extends ExpressionCollector{
 	protected DoubleSPExpression expr;
@@ -26,8 +26,8 @@ public class DoubleExpressionCollector extends ExpressionCollector{
 		// IOException from evaluation happens after c has collected it.
 		c.collect(doc);
 		// Int2DoubleArrayMap does a linear search, so cost per put grows with the number of
-		// documents collected. Ids from different segments can collide and overwrite each other.
-		vals.put(doc, expr.evaluate(doc));
+		// documents collected.
+		vals.put(doc + docBase, expr.evaluate(doc));
 	}
 	
 	@Override
