@@ -39,10 +39,12 @@ public class Start2 {
 
 			
 			try {
-				// SAX and IO failures are ignored, so cfm stays null and getStrategy fails later.
+				// SAX and IO failures are rethrown, so a parse error is reported as such.
 				cfm = parser.parse(configPath, 0, new StringWriter());
 			} catch (SAXException ee) {
+				throw ee;
 			} catch (IOException ee) {
+				throw ee;
 			}
 			
 			long end =System.currentTimeMillis();

@@ -49,9 +49,11 @@ public class DigDNS {
 
     public static List<String> resolveDNS(final String dns) {
         final List<String> addresses = new ArrayList<String>();
-        // A name that does not resolve gives null here, and the loop below then throws
-        // NullPointerException.
+        // A name that does not resolve gives null here, and no addresses.
         final List<InetAddress> ipAddresses = getAllIPs(dns);
+        if(ipAddresses == null) {
+            return addresses;
+        }
         final List<Integer> ports = getSRV(dns);
 
         // Every address is paired with every SRV port, e.g. 2 addresses and 3 ports give 6

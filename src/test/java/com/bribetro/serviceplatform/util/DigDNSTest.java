@@ -21,4 +21,10 @@ public class DigDNSTest
 	{
 		assertEquals(Arrays.asList("127.0.0.1"), DigDNS.resolveDNS("db1.sp.test"));
 	}
+
+	@Test
+	public void nameThatDoesNotResolveGivesNoAddresses()
+	{
+		assertEquals(Arrays.asList(), DigDNS.resolveDNS("nohost.sp.test"));
+	}
 }
