@@ -80,6 +80,10 @@ public class DataStore {
 		Field f ;
 		if( !fields.containsKey(fieldName) && fieldName.startsWith("@")  ){
 			fieldName = fieldName.substring(1);
+			// A field of that plain name is kept, with its type, reader and key links.
+			if( fields.containsKey(fieldName) ){
+				return fields.get(fieldName);
+			}
 			
 			f = new Field(fieldName, "STRING");
 			f.setDataStore(this);

@@ -126,11 +126,16 @@ public class InMemoryMasterDataDriver extends DataDriver implements ConfigDepend
     		DataStore ds = null;
 			while( (ds =  resBucket.nextDataStore())!=null){ //to get the next dataStore in the result bucket
 				
-				// Rows are always filed under this.ds, the store chosen in addDataStores.
+				// Rows are filed under this driver's store of the result store's name, else under
+				// this.ds, the store chosen in addDataStores.
+				DataStore memDs = this.ds;
+				if( dataStores.containsKey(ds.getName()) ){
+					memDs = dataStores.get(ds.getName());
+				}
 				resBucket.startDSIterator(); //initialize the iteration of the data store
 				
-				if(!data.containsKey(this.ds.getName())){
-					data.put(this.ds.getName(), new HashMap<String,HashMap<String,String>>());
+				if(!data.containsKey(memDs.getName())){
+					data.put(memDs.getName(), new HashMap<String,HashMap<String,String>>());
 				}
 				
 				while(resBucket.nextRow()){ //to iterate through all the rows in a result bucket 
@@ -148,22 +153,22 @@ public class InMemoryMasterDataDriver extends DataDriver implements ConfigDepend
 					for(i=0;i <rowData.size(); i++ ){
 						CellTuple cell = rowData.get(i);
 						Field f = cell.getField();
-						if(this.ds.getKeys().containsKey(f.getName())){
+						if(memDs.getKeys().containsKey(f.getName())){
 							keyValue = cell.getValue().toString();
 						}else{
 							dataToWrite.put(f.getName(), cell.getValue().toString());
 						}
-						
-						// Runs once per cell, so every row's map is written under the key found so
-						// far; the last cell settles the final entry.
-						data.get(this.ds.getName()).put(keyValue, dataToWrite);
 					}
+					// Written once the row's cells are read, under its key.
+					data.get(memDs.getName()).put(keyValue, dataToWrite);
 				}
 			}
 		} catch (SPSQLException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (MaxPoolConnectionException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

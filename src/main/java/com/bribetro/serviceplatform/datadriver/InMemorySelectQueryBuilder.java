@@ -30,8 +30,8 @@ public class InMemorySelectQueryBuilder implements SelectQuery {
 		StringBuilder strWhere = new StringBuilder();
 		 
 		strQuery.append("|X|");
-		// Every select field is followed by |Z|; the trailing one is trimmed at 784. With no
-		// select fields, that trim removes the |X| instead.
+		// Every select field is followed by |Z|; the trailing one is trimmed below, and only when
+		// a field was added, so the |X| stays.
 		for (Field field : selectFields) {
 			strQuery.append(field.getName()).append("|Z|");
 		}
@@ -58,7 +58,9 @@ public class InMemorySelectQueryBuilder implements SelectQuery {
 				strWhere.delete(strWhere.length() - 3, strWhere.length());
 			}
 		}
-		strQuery.delete(strQuery.length() - 3, strQuery.length());
+		if (strQuery.toString().endsWith("|Z|")) {
+			strQuery.delete(strQuery.length() - 3, strQuery.length());
+		}
 		strQuery.append("|X|");
 		strQuery.append(strWhere);
 		String query = strQuery.toString();

@@ -65,7 +65,7 @@ public class MemCacheDataDriver extends DataDriver implements ConfigDependent {
 		pool.setWeights(arrWeights);
 		pool.setInitConn(StartconnPoolSize);
 		pool.setMinConn(StartconnPoolSize);
-		pool.setMaxConn(StartconnPoolSize);
+		pool.setMaxConn(connectionPoolSize);
 		pool.setMaxIdle(1000*60*60*6);
 		pool.setMaintSleep(30);
 		pool.setNagle(false);

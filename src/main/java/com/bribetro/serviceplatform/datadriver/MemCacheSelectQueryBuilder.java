@@ -33,7 +33,6 @@ public class MemCacheSelectQueryBuilder implements SelectQuery {
 			throw new SPSQLException(e);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
-			System.exit(0);
 			throw new SPSQLException(new SQLException(e));
 		} finally {
 			if(conn!=null) {

@@ -75,9 +75,10 @@ public class MysqlDriver extends DataDriver {
 	void executeQuery(Query query) throws MaxPoolConnectionException,
 			SQLException {
 		DatabaseConnection conn = null;
+		SPResultSet res = null;
 		try {
 			conn = getHandle();
-			SPResultSet res = conn.executeQuery(query);
+			res = conn.executeQuery(query);
 			System.out.println(res.getNumberOfColumns());
 			while (res.next())
 				System.out.println(res.getString("USERNAME"));
@@ -86,8 +87,14 @@ public class MysqlDriver extends DataDriver {
 		} catch (SQLException m) {
 			throw m;
 		} finally {
-			if (conn != null)
-				returnHandle(conn);
+			try {
+				if (res != null) {
+					res.close();
+				}
+			} finally {
+				if (conn != null)
+					returnHandle(conn);
+			}
 		}
 
 	}

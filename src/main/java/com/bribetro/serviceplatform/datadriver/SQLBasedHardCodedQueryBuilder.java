@@ -100,14 +100,16 @@ public class SQLBasedHardCodedQueryBuilder implements HardCodedQueryBuilder {
 			e.printStackTrace();
 			throw new SPSQLException(new SQLException(e));
 		} finally {
-			if(conn!=null) {
-				querySetting.getDataStore().getDriver().returnHandle(conn);
-			}
-			if(res!=null) {
-				try {
+			// The result set is closed before its connection goes back to the pool.
+			try {
+				if(res!=null) {
 					res.close();
-				} catch (SQLException e) {
-					throw new SPSQLException(e);
+				}
+			} catch (SQLException e) {
+				throw new SPSQLException(e);
+			} finally {
+				if(conn!=null) {
+					querySetting.getDataStore().getDriver().returnHandle(conn);
 				}
 			}
 		}

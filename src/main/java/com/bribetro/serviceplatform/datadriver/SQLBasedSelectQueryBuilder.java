@@ -52,6 +52,10 @@ public class SQLBasedSelectQueryBuilder implements SelectQuery {
 				counter++;
 				strWhere.append(field.getName());
 				HashMap<String, CellTuple> whereValues = slate.get(whereFields.get(field));
+				// A where field without values matches no row, as SelectStep.validate skips the store.
+				if(whereValues==null || whereValues.size()==0) {
+					return;
+				}
 
 				if(whereValues!=null && whereValues.size() > 1) {
 					strWhere.append(" in (");
@@ -146,14 +150,16 @@ public class SQLBasedSelectQueryBuilder implements SelectQuery {
 			e.printStackTrace();
 			throw new SPSQLException(new SQLException(e));
 		} finally {
-			if(conn!=null) {
-				driver.returnHandle(conn);
-			}
-			if(res!=null) {
-				try {
+			// The result set is closed before its connection goes back to the pool.
+			try {
+				if(res!=null) {
 					res.close();
-				} catch (SQLException e) {
-					throw new SPSQLException(e);
+				}
+			} catch (SQLException e) {
+				throw new SPSQLException(e);
+			} finally {
+				if(conn!=null) {
+					driver.returnHandle(conn);
 				}
 			}
 		}

@@ -58,8 +58,11 @@ public class MemCacheDataConnection extends DatabaseConnection {
 			keyField = whereValueField.getName();
 			HashMap<String, CellTuple> whereValues = slate.get(whereValueField);
 			keyValue = whereValues.keySet().iterator().next();
+			// The entry is named by the contract and the key field as well, so another contract or
+			// key field with the same value keeps its own entry.
+			String cacheKey = driver.getContract() + ":" + keyField + ":" + keyValue;
 
-			byte[] data = (byte[]) mc.get(keyValue);
+			byte[] data = (byte[]) mc.get(cacheKey);
 			if (data == null) {
 				Strategy2 strategy = driver.getServerConfigurationManager().getStrategy(driver.getContract());
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -86,7 +89,7 @@ public class MemCacheDataConnection extends DatabaseConnection {
 					data = bos2.toByteArray();
 					// add stores only when the key is absent, so a concurrent miss that cached
 					// first keeps its entry.
-					mc.add(keyValue, data);
+					mc.add(cacheKey, data);
 				} catch (Throwable e) {
 					throw new SQLException(e);
 				}

@@ -314,13 +314,15 @@ public class MySQLDatabaseConnection extends DatabaseConnection {
 
 				connect();
 			} else {
-				// Other SQL errors are logged and not rethrown, so con or stmt may stay null or
-				// belong to the old connection.
+				// Other SQL errors are logged and rethrown, so the caller learns that no
+				// connection was made.
 				errorLogger.log(Level.ERROR, sqx);
 				sqx.printStackTrace();
+				throw sqx;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new SQLException(ex);
 		}
 
 	}
@@ -402,11 +404,13 @@ public class MySQLDatabaseConnection extends DatabaseConnection {
 				reconnect();
 
 				try {
-					stmt.executeUpdate(sql);
+					stmt.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
 					res = stmt.getGeneratedKeys();
 					while (res.next()) {
 						insertid = res.getInt(1);
 					}
+					// Fetched again, so the caller reads the keys from the start as on the first try.
+					res = stmt.getGeneratedKeys();
 					retval = 0;
 				} catch (Exception ex) {
 					errorLogger.log(Level.ERROR, sqex);

@@ -153,9 +153,12 @@ public class MysqlConnectionManager extends ScriptableObject
 	/**
 	 * Hands out an idle handle if one exists. Otherwise it reserves a slot under the
 	 * usableConnections lock, rechecking the limit inside the lock, and then opens a new handle.
-	 * It throws MaxPoolConnectionException when the limit is reached.
+	 * It throws MaxPoolConnectionException when the limit is reached, and a RuntimeException
+	 * carrying the SQLException when a new handle cannot be opened. It holds the pool's lock, as
+	 * releaseConnections does, so no other caller takes the idle handle it found or changes the
+	 * count meanwhile.
 	 */
-	public MySQLDatabaseConnection getHandle() throws MaxPoolConnectionException
+	public synchronized MySQLDatabaseConnection getHandle() throws MaxPoolConnectionException
 	{
 		boolean maxConnectionsReached=false;
 		if(usableConnections.empty())
@@ -189,9 +192,8 @@ public class MysqlConnectionManager extends ScriptableObject
 						connectionPoolCount--;
 					}
 					errorLogger.log(Level.ERROR,e);
+					throw new RuntimeException(e);
 				}
-				// If addConnection failed, this pop runs on whatever is on the stack and may be
-				// empty.
 				return usableConnections.pop();
 				
 			}
