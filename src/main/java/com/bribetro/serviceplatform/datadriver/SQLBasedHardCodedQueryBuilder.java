@@ -33,15 +33,21 @@ public class SQLBasedHardCodedQueryBuilder implements HardCodedQueryBuilder {
 		for(String key : valSources.keySet() ) {
 			f = valSources.get(key);
 			String quotes = "";
-			if(f.getType().equals("STRING")) {
+			// STRING, STRINGRANGE and STRINGARRAY values are quoted
+			if(f.getType().startsWith("STRING")) {
 				quotes = "'";
 			}
 			HashMap<String, CellTuple> values = slate.get(f);
 			
 			StringBuilder replacement = new StringBuilder();
 			if(values != null) {
-				if(f.getType().equals("INTARRAY") || f.getType().equals("STRINGARRAY")) {
-					replacement.append(values.keySet().iterator().next());
+				if(f.getType().equals("STRINGRANGE")) {
+					// low end first; one value stands for both ends when they are equal
+					String high = null;
+					for(String string : values.keySet()) {
+						high = string;
+					}
+					replacement.append("'").append(escapeSqlString(values.keySet().iterator().next())).append("' and '").append(escapeSqlString(high)).append("'");
 				}
 				else {	
 					for(String string : values.keySet()) {

@@ -1,7 +1,9 @@
 package com.bribetro.serviceplatform.datadriver;
 
 import com.bribetro.serviceplatform.connection.db.DatabaseConnection;
+import com.bribetro.serviceplatform.connection.db.MySQLDatabaseConnection;
 import com.bribetro.serviceplatform.connectionmanager.db.MaxPoolConnectionException;
+import com.bribetro.serviceplatform.datadriver.resultset.JDBCResultSet;
 import com.bribetro.serviceplatform.datadriver.resultset.SPResultSet;
 import com.bribetro.serviceplatform.exception.SPSQLException;
 import com.bribetro.serviceplatform.query.MySqlQuery;
@@ -10,10 +12,12 @@ import com.bribetro.serviceplatform.resources.ResultBucket;
 import com.bribetro.serviceplatform.resources.Strategy2;
 import com.bribetro.serviceplatform.resources.step.SelectStep;
 
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 
 public class SQLBasedSelectQueryBuilder implements SelectQuery {
 
@@ -33,6 +37,8 @@ public class SQLBasedSelectQueryBuilder implements SelectQuery {
 					throws MaxPoolConnectionException, SPSQLException {
 
 		StringBuilder strQuery = new StringBuilder("select ");
+		// values bound to the ? of the where clause, in their order
+		Vector<String> parameterValues = new Vector<String>();
 		for(Field field : selectFields) {
 			strQuery.append(field.getName()).append(", ");
 		}
@@ -53,26 +59,29 @@ public class SQLBasedSelectQueryBuilder implements SelectQuery {
 				strWhere.append(field.getName());
 				HashMap<String, CellTuple> whereValues = slate.get(whereFields.get(field));
 
-				if(whereValues!=null && whereValues.size() > 1) {
+				if(whereValues!=null && whereValues.size() > 1 && !whereFields.get(field).getType().equals("STRINGRANGE")) {
 					strWhere.append(" in (");
 					for(String string : whereValues.keySet()) {
-						if(field.getType().equals("STRING")) {
-							strWhere.append("'").append(escapeSqlString(string)).append("', ");
-						}
-						else strWhere.append(string).append(", ");
+						strWhere.append("?, ");
+						parameterValues.add(string);
 					}		
 					strWhere.delete(strWhere.length()-2, strWhere.length());
 					strWhere.append(")");
 				}
 				else {
 					if(whereFields.get(field).getType().equals("STRINGRANGE")) {
-						strWhere.append("  between ");
-						strWhere.append(whereValues.keySet().iterator().next());
+						strWhere.append("  between ? and ?");
+						// low end first; one value stands for both ends when they are equal
+						parameterValues.addAll(whereValues.keySet());
+						if(whereValues.size() == 1) {
+							parameterValues.addAll(whereValues.keySet());
+						}
 					}
 					else if(whereFields.get(field).getType().equals("INTARRAY")
 							||whereFields.get(field).getType().equals("STRINGARRAY"))
 					{
-						strWhere.append("  in ( ").append(whereValues.keySet().iterator().next()).append(")");
+						strWhere.append("  in ( ?)");
+						parameterValues.addAll(whereValues.keySet());
 					}
 					else if(whereValues!=null) {
 						strWhere.append("  = ");
@@ -99,15 +108,21 @@ public class SQLBasedSelectQueryBuilder implements SelectQuery {
 					Field f = postPartValueSources.get(expr);
 
 					String quotes = "";
-					if(f.getType().equals("STRING")) {
+					// STRING, STRINGRANGE and STRINGARRAY values are quoted
+					if(f.getType().startsWith("STRING")) {
 						quotes = "'";
 					}
 					HashMap<String, CellTuple> values = slate.get(f);
 					
 					StringBuilder replacement = new StringBuilder();
 					if(values != null) {
-						if(f.getType().equals("INTARRAY") || f.getType().equals("STRINGARRAY")) {
-							replacement.append(values.keySet().iterator().next());
+						if(f.getType().equals("STRINGRANGE")) {
+							// low end first; one value stands for both ends when they are equal
+							String high = null;
+							for(String string : values.keySet()) {
+								high = string;
+							}
+							replacement.append("'").append(escapeSqlString(values.keySet().iterator().next())).append("' and '").append(escapeSqlString(high)).append("'");
 						}
 						else {	
 							for(String string : values.keySet()) {
@@ -136,7 +151,16 @@ public class SQLBasedSelectQueryBuilder implements SelectQuery {
 		try {
 			MySqlQuery mqObj = new MySqlQuery();
 			mqObj = (MySqlQuery) mqObj.setQuery(query);
-			res = conn.executeQuery(mqObj);
+			if(parameterValues.isEmpty()) {
+				res = conn.executeQuery(mqObj);
+			}
+			else {
+				PreparedStatement statement = ((MySQLDatabaseConnection) conn).getPreparedStatement(query);
+				for(int i = 0; i < parameterValues.size(); i++) {
+					statement.setString(i + 1, parameterValues.get(i));
+				}
+				res = new JDBCResultSet(statement.executeQuery());
+			}
 			while(res.next()) {
 				step.fillResults(res,ds,selectFields,whereFields,resBucket,slate);
 			}

@@ -279,7 +279,6 @@ public class ResultBucket extends IResultBucket
 
     public void discardCurrentRow() 
     {
-        res.get(currDs).remove(iterDS.next());
-    	iterDS.next();
+        iterDS.remove();
     }
 }

@@ -179,6 +179,7 @@ public class ServerConfigurationManager {
 		LinkedList<Field> queue = new LinkedList<Field>();
 		queue.addLast(fStart);
 		HashSet<Field> visitedFields = new HashSet<Field>();
+		visitedFields.add(fStart);
 		HashMap<Field, Field> path = new HashMap<Field, Field>();
 
 		HashMap<Field, Field> fkPath = new HashMap<Field, Field>(); // contains
@@ -190,7 +191,7 @@ public class ServerConfigurationManager {
 		path.put(fStart, null);
 
 		Field terminationField = fStart;
-		while (!queue.isEmpty()) {
+		search: while (!queue.isEmpty()) {
 			Field t = queue.removeFirst();
 			HashMap<String, ForeignKey> fKeys = t.getDataStore().getForeignKeys();
 			for (String fkeyName : fKeys.keySet()) {
@@ -201,7 +202,7 @@ public class ServerConfigurationManager {
 					terminationField = field;
 					fkPath.put(field, fKeyField);
 					path.put(field, t);
-					break;
+					break search;
 				}
 				if (!visitedFields.contains(field)) {
 					queue.addLast(field);

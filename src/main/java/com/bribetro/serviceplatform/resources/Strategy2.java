@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.TreeMap;
 import java.util.Vector;
 
@@ -143,37 +144,31 @@ public class Strategy2 {
 			din.readInt();
 			strVal = Util.readString(din);
 			String strVal2 = Util.readString(din);
-			strVal = "\'" + strVal + "\' and \'" + strVal2 + "\'" ;
-
-			valAtom = new StringValue(strVal);
+			// The two ends, low end first, each a value of its own: the query builders bind them
+			HashMap<String, CellTuple> cells = new LinkedHashMap<String, CellTuple>();
+			cells.put(strVal, new CellTuple(pf, new StringValue(strVal)));
+			cells.put(strVal2, new CellTuple(pf, new StringValue(strVal2)));
+			return cells;
 		}
 		else if (type.equals("INTARRAY")) {
 			int count = din.readInt();
-			StringBuilder sbuilder = new StringBuilder();
+			// Each element is a value of its own; none leaves the field without values
+			HashMap<String, CellTuple> cells = new LinkedHashMap<String, CellTuple>();
 			for (int i = 0; i < count; ++i) {
 				int val = din.readInt();
-				sbuilder.append(val).append(", ");
+				strVal = Integer.toString(val);
+				cells.put(strVal, new CellTuple(pf, new StringValue(strVal)));
 			}
-
-			// Need to delete the trailing ,
-			sbuilder.delete(sbuilder.length() - 2, sbuilder.length());
-
-			strVal = sbuilder.toString();
-			valAtom = new StringValue(strVal);
+			return cells;
 
 		} else if (type.equals("STRINGARRAY")) {
 			int count = din.readInt();
-			StringBuilder sbuilder = new StringBuilder("\'");
+			HashMap<String, CellTuple> cells = new LinkedHashMap<String, CellTuple>();
 			for (int i = 0; i < count; ++i) {
 				String val = Util.readString(din);
-				sbuilder.append(val).append("\', \'");
+				cells.put(val, new CellTuple(pf, new StringValue(val)));
 			}
-
-			// Need to delete the trailing ,
-			sbuilder.delete(sbuilder.length() - 3, sbuilder.length());
-
-			strVal = sbuilder.toString();
-			valAtom = new StringValue(strVal);
+			return cells;
 
 		}
 
@@ -202,7 +197,8 @@ public class Strategy2 {
 		for (int i = 0; i < parametersCount; ++i) {
 			String fieldName = Util.readString(din);
 			
-			if(!parameters.containsKey(fieldName))
+			// A name sent twice is refused too, so that every parameter is counted once
+			if(!parameters.containsKey(fieldName) || initSlate.containsKey(parameters.get(fieldName)))
 			{
 				throw new SpParameterMissMatchException();
 			}

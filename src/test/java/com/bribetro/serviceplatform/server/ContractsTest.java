@@ -150,27 +150,46 @@ public class ContractsTest
 		}
 	}
 
-	@Test
-	public void eachParameterTypeNarrowsTheRows() throws Exception
+	/** C4Pick with one value of did, ids, names and the codes range; asserts its one row. */
+	private static void assertPick(int did, int[] ids, String[] names, String low, String high, String row) throws IOException
 	{
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		DataOutputStream dos = ServerClient.execute(body, 1, 3, "C4Pick", 4);
 		ServerClient.writeString(dos, "did");
-		dos.writeInt(20);
+		dos.writeInt(did);
 		ServerClient.writeString(dos, "ids");
-		dos.writeInt(3);
-		for (int i = 2; i <= 4; i++)
+		dos.writeInt(ids.length);
+		for (int i : ids)
 			dos.writeInt(i);
 		ServerClient.writeString(dos, "names");
-		dos.writeInt(3);
-		for (String name : new String[] { "bala", "chen", "ela" })
+		dos.writeInt(names.length);
+		for (String name : names)
 			ServerClient.writeString(dos, name);
 		ServerClient.writeString(dos, "codes");
 		dos.writeInt(2);
-		ServerClient.writeString(dos, "E01");
-		ServerClient.writeString(dos, "E04");
+		ServerClient.writeString(dos, low);
+		ServerClient.writeString(dos, high);
 		String rows = ServerClient.readResult(reply(client, body, 3));
-		assertTrue(rows, rows.equals("c4.i4_emp{id=3,ename=chen,}") || rows.equals("c4.i4_emp{ename=chen,id=3,}"));
+		String[] cells = row.split(",");
+		assertTrue(rows, rows.equals("c4.i4_emp{" + row + ",}") || rows.equals("c4.i4_emp{" + cells[1] + "," + cells[0] + ",}"));
+	}
+
+	@Test
+	public void eachParameterTypeNarrowsTheRows() throws Exception
+	{
+		assertPick(20, new int[] { 2, 3, 4 }, new String[] { "bala", "chen", "ela" }, "E01", "E04", "id=3,ename=chen");
+	}
+
+	@Test
+	public void aQuoteInAnArrayElementIsPartOfTheValue() throws Exception
+	{
+		assertPick(10, new int[] { 1, 2 }, new String[] { "O'Brien", "asha" }, "E01", "E04", "id=1,ename=asha");
+	}
+
+	@Test
+	public void aQuoteInARangeEndIsPartOfTheValue() throws Exception
+	{
+		assertPick(10, new int[] { 1, 2 }, new String[] { "asha", "bala" }, "D'Arcy", "E01", "id=1,ename=asha");
 	}
 
 	@Test

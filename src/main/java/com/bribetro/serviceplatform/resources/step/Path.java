@@ -79,10 +79,11 @@ public class Path {
         LinkedList<Field> queue = new LinkedList<Field>();
         queue.addLast(fStart);
         HashSet<Field> visitedFields = new HashSet<Field>();
+        visitedFields.add(fStart);
         Path objPath = new Path();
         objPath.addEdge(fStart,null);
         Field terminationField = null;
-        while(!queue.isEmpty()){
+        search: while(!queue.isEmpty()){
             Field t = queue.removeFirst();
             if(t == fEnd){
                 terminationField = t;
@@ -112,7 +113,7 @@ public class Path {
                         terminationField = field;
                         objPath.addEdge(field,t);
                         objPath.addFKEdge(field, fKeyField);
-                        break;
+                        break search;
                     }
                     else{
                         if(!visitedFields.contains(field)){

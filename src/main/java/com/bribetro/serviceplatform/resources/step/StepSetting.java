@@ -119,11 +119,11 @@ public abstract class StepSetting {
 			HashMap<DataStore, String> dsWisePostPart =  new HashMap<DataStore, String>();
 			HashMap<DataStore, HashMap<String, Field>> dsWisePostPartValueSources =  new HashMap<DataStore, HashMap<String, Field>>();
 			System.out.println(this.selectFields);
-			// Tokens are not trimmed here, so a space after a comma becomes part of the field
-			// name. A name that is not found makes f null, and the next dereference throws.
+			// Tokens are trimmed, so a space after a comma is allowed. A name whose driver or store
+			// is not found makes f null, and the next dereference throws.
 			String[] arr = this.selectFields.split(",");
 			for(int i=0;i<arr.length;i++){
-				arr[i] = replaceSpecialChars(arr[i]);
+				arr[i] = replaceSpecialChars(arr[i]).trim();
 				System.out.println("ssssssssssssssssss::: "+arr[i]);
 				Field f = cnfManager.getField(arr[i]);
 				System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>"+f);

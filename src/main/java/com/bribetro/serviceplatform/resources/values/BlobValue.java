@@ -29,7 +29,7 @@ public class BlobValue implements ValueAtoms {
 	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
-		builder.append(bytes);
+		builder.append(new String(bytes));
 		return builder.toString();
 	}
 
@@ -42,14 +42,14 @@ public class BlobValue implements ValueAtoms {
 	}
 
 	@Override
-	public void writeTo(String string) {
-		string +="'"+new String(bytes)+"'";
+	public String writeTo(String string) {
+		return string +"'"+new String(bytes)+"'";
 		
 	}
 
 	@Override
 	public void writeTo(StringBuilder stringBuilder) {
-		stringBuilder.append("'").append(bytes).append("'");
+		stringBuilder.append("'").append(new String(bytes)).append("'");
 	}
 	
 	public byte[] getValue() {

@@ -40,8 +40,8 @@ public class DateValue implements ValueAtoms {
 	}
 
 	@Override
-	public void writeTo(String string) {
-		string+="'"+val+"'";
+	public String writeTo(String string) {
+		return string+"'"+val+"'";
 	}
 
 	@Override

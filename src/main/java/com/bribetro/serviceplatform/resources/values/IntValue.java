@@ -33,8 +33,8 @@ public class IntValue implements ValueAtoms {
 	}
 
 	@Override
-	public void writeTo(String string) {
-		string+="'"+val+"'";
+	public String writeTo(String string) {
+		return string+"'"+val+"'";
 	}
 
 	@Override

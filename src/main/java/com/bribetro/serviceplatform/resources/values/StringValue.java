@@ -34,8 +34,8 @@ public class StringValue implements ValueAtoms {
 	}
 
 	@Override
-	public void writeTo(String string) {
-		string+="'"+val+"'";
+	public String writeTo(String string) {
+		return string+"'"+val+"'";
 	}
 
 	@Override

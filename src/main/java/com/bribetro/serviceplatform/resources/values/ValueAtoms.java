@@ -8,7 +8,10 @@ import java.io.IOException;
  */
 public interface ValueAtoms {
 	void writeTo(DataOutputStream dos)throws IOException;
-	void writeTo(String string);
+	/**
+	 * Returns the string with the quoted value appended (a String cannot be changed in place).
+	 */
+	String writeTo(String string);
 	void writeTo(StringBuilder stringBuilder);
 
 	Object getValue();
