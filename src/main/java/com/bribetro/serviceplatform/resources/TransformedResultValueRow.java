@@ -119,16 +119,18 @@ public class TransformedResultValueRow extends ResultValueRow{
         public int getIntValue(String field) throws NoSuchFieldException,NoSuchValueException{
             Field f = getField(field);
             CellTuple cell = getCellTuple(f);
-            if(cell == null)
+            if(cell == null){
                 throw new NoSuchValueException(field);
+            }
             return (Integer)cell.getValue().getValue();
         }
         
         public String getStringValue(String field) throws NoSuchFieldException,NoSuchValueException{
             Field f = getField(field);
             CellTuple cell = getCellTuple(f);
-            if(cell == null)
+            if(cell == null){
                 throw new NoSuchValueException(field);
+            }
             return (String)cell.getValue().getValue();
         }
     }

@@ -224,6 +224,32 @@ public class ContractsTest
 		assertEquals("c4.i4_emp{id=1,ename=ASHA,}c4.i4_emp{id=2,ename=BALA,}", ServerClient.readResult(reply(shout, body, 7)));
 	}
 
+	private static ServerClient routes;
+
+	/** A contract of conf/routes.xml for department 10, its rows; the server starts on first use. */
+	private static String routeRows(String contract) throws Throwable
+	{
+		if (routes == null)
+			routes = new ServerClient("conf/routes.xml");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		ServerClient.writeString(ServerClient.execute(body, 1, 7, contract, 1), "did");
+		new DataOutputStream(body).writeInt(10);
+		return ServerClient.readResult(reply(routes, body, 7));
+	}
+
+	@Test(timeout = 15000)
+	public void staffJoinTheirDepartmentByTheShortestRoute() throws Throwable
+	{
+		// not through their badge, which refers back to its holder
+		assertEquals("c5.i4_dept{[c5.i4_emp{ename=asha,}c5.i4_emp{ename=bala,}]}", routeRows("C5Staff"));
+	}
+
+	@Test(timeout = 15000)
+	public void aForeignKeyBackToTheSelectedFieldEndsTheRoute() throws Throwable
+	{
+		assertEquals("c5.i4_dept{[c5.i4_emp{[c5.i4_badge{code=E01,}]}c5.i4_emp{}]}", routeRows("C5Badges"));
+	}
+
 	@Test
 	public void parametersThatDoNotMatchTheContractAreRefused() throws Exception
 	{
