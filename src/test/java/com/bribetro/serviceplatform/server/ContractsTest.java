@@ -150,27 +150,46 @@ public class ContractsTest
 		}
 	}
 
-	@Test
-	public void eachParameterTypeNarrowsTheRows() throws Exception
+	/** C4Pick with one value of did, ids, names and the codes range; asserts its one row. */
+	private static void assertPick(int did, int[] ids, String[] names, String low, String high, String row) throws IOException
 	{
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		DataOutputStream dos = ServerClient.execute(body, 1, 3, "C4Pick", 4);
 		ServerClient.writeString(dos, "did");
-		dos.writeInt(20);
+		dos.writeInt(did);
 		ServerClient.writeString(dos, "ids");
-		dos.writeInt(3);
-		for (int i = 2; i <= 4; i++)
+		dos.writeInt(ids.length);
+		for (int i : ids)
 			dos.writeInt(i);
 		ServerClient.writeString(dos, "names");
-		dos.writeInt(3);
-		for (String name : new String[] { "bala", "chen", "ela" })
+		dos.writeInt(names.length);
+		for (String name : names)
 			ServerClient.writeString(dos, name);
 		ServerClient.writeString(dos, "codes");
 		dos.writeInt(2);
-		ServerClient.writeString(dos, "E01");
-		ServerClient.writeString(dos, "E04");
+		ServerClient.writeString(dos, low);
+		ServerClient.writeString(dos, high);
 		String rows = ServerClient.readResult(reply(client, body, 3));
-		assertTrue(rows, rows.equals("c4.i4_emp{id=3,ename=chen,}") || rows.equals("c4.i4_emp{ename=chen,id=3,}"));
+		String[] cells = row.split(",");
+		assertTrue(rows, rows.equals("c4.i4_emp{" + row + ",}") || rows.equals("c4.i4_emp{" + cells[1] + "," + cells[0] + ",}"));
+	}
+
+	@Test
+	public void eachParameterTypeNarrowsTheRows() throws Exception
+	{
+		assertPick(20, new int[] { 2, 3, 4 }, new String[] { "bala", "chen", "ela" }, "E01", "E04", "id=3,ename=chen");
+	}
+
+	@Test
+	public void aQuoteInAnArrayElementIsPartOfTheValue() throws Exception
+	{
+		assertPick(10, new int[] { 1, 2 }, new String[] { "O'Brien", "asha" }, "E01", "E04", "id=1,ename=asha");
+	}
+
+	@Test
+	public void aQuoteInARangeEndIsPartOfTheValue() throws Exception
+	{
+		assertPick(10, new int[] { 1, 2 }, new String[] { "asha", "bala" }, "D'Arcy", "E01", "id=1,ename=asha");
 	}
 
 	@Test
@@ -203,6 +222,32 @@ public class ContractsTest
 		ServerClient.writeString(ServerClient.execute(body, 1, 7, "C4Shout", 1), "did");
 		new DataOutputStream(body).writeInt(10);
 		assertEquals("c4.i4_emp{id=1,ename=ASHA,}c4.i4_emp{id=2,ename=BALA,}", ServerClient.readResult(reply(shout, body, 7)));
+	}
+
+	private static ServerClient routes;
+
+	/** A contract of conf/routes.xml for department 10, its rows; the server starts on first use. */
+	private static String routeRows(String contract) throws Throwable
+	{
+		if (routes == null)
+			routes = new ServerClient("conf/routes.xml");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		ServerClient.writeString(ServerClient.execute(body, 1, 7, contract, 1), "did");
+		new DataOutputStream(body).writeInt(10);
+		return ServerClient.readResult(reply(routes, body, 7));
+	}
+
+	@Test(timeout = 15000)
+	public void staffJoinTheirDepartmentByTheShortestRoute() throws Throwable
+	{
+		// not through their badge, which refers back to its holder
+		assertEquals("c5.i4_dept{[c5.i4_emp{ename=asha,}c5.i4_emp{ename=bala,}]}", routeRows("C5Staff"));
+	}
+
+	@Test(timeout = 15000)
+	public void aForeignKeyBackToTheSelectedFieldEndsTheRoute() throws Throwable
+	{
+		assertEquals("c5.i4_dept{[c5.i4_emp{[c5.i4_badge{code=E01,}]}c5.i4_emp{}]}", routeRows("C5Badges"));
 	}
 
 	@Test
