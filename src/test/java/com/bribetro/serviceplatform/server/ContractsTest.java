@@ -75,7 +75,7 @@ public class ContractsTest
 	}
 
 	@Test
-	public void s2JoinNestsTheStaffUnderTheirDepartment() throws Exception
+	public void joinNestsTheStaffUnderTheirDepartment() throws Exception
 	{
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		deptStaff(body, 1, 1);
@@ -89,7 +89,7 @@ public class ContractsTest
 	}
 
 	@Test
-	public void s3UpdateAnswersItsGeneratedKey() throws Exception
+	public void updateAnswersItsGeneratedKey() throws Exception
 	{
 		String who = "v" + System.nanoTime();
 		String rows = rows(client, "C4Visit", "who", who);
@@ -98,7 +98,7 @@ public class ContractsTest
 	}
 
 	@Test
-	public void s4ResultLevelXmlIsAStringResult() throws Exception
+	public void resultLevelXmlIsAStringResult() throws Exception
 	{
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		DataOutputStream dos = ServerClient.execute(body, 3, 9, "C4Xml", 1);
@@ -115,7 +115,7 @@ public class ContractsTest
 	}
 
 	@Test
-	public void s7SqlErrorIsAnsweredAsAnException() throws Exception
+	public void sqlErrorIsAnsweredAsAnException() throws Exception
 	{
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		ServerClient.writeString(ServerClient.execute(body, 1, 4, "C4Visit", 1), "who");
