@@ -92,13 +92,13 @@ public class DnsResolver {
     static {
     	// These patterns are assigned before the field declarations below, which carry no
     	// initialisers, so the values set here remain.
-    	p1 = Pattern.compile(".*\\{(.*)\\}.*", Pattern.CASE_INSENSITIVE);
+    	bracePattern = Pattern.compile(".*\\{(.*)\\}.*", Pattern.CASE_INSENSITIVE);
 	    // Dotted quad, optionally followed by ":" and a port of at least two digits; each part
 	    // allows 1 to 3 digits, so values over 255 also match.
 	    ip = Pattern.compile("^(\\d{1,3}\\.){3}\\d{1,3}(:\\d{2,})?", Pattern.CASE_INSENSITIVE);
     }
 
-    private static Pattern p1;
+    private static Pattern bracePattern;
     private static Pattern ip;
 
     public static List<NetAddress> resolveSrv (String host) throws UnknownHostException, TextParseException  {
@@ -161,7 +161,7 @@ public class DnsResolver {
         String [] tokens;
     	host = host.trim();
     	// The brace pattern is tried on the whole input, before it is cut at the first colon.
-    	final Matcher m = p1.matcher(host);
+    	final Matcher m = bracePattern.matcher(host);
     	tokens = host.split(":");
     	host = tokens[0];
     	if (m.find()) {
