@@ -55,7 +55,7 @@ public class Start2 {
 			// Runs twice so the second timing includes already-warm code.
 			for (; cnt>0; cnt--){
 				
-				String Strategy ="M1";
+				String strategyName ="M1";
 				String where="111";
 				
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -63,8 +63,8 @@ public class Start2 {
 				
 				// Request layout: int length then strategy name, then the parameter count, then
 				// int length then parameter name and int length then where value, one byte per char.
-				dos.writeInt(Strategy.length());
-				dos.writeBytes(Strategy);
+				dos.writeInt(strategyName.length());
+				dos.writeBytes(strategyName);
 				
 				dos.writeInt(1);
 				dos.writeInt("uid".length());
