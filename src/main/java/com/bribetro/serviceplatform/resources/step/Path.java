@@ -16,12 +16,12 @@ public class Path {
     public HashMap<Field,Field> path = new HashMap<Field,Field>();
     public HashMap<Field,Field> fkPath = new HashMap<Field,Field>();
     
-    public void addEdge(Field startNode,Field endEnd){
-        path.put(startNode, endEnd);
+    public void addEdge(Field startNode,Field endNode){
+        path.put(startNode, endNode);
     }
     
-    public void addFKEdge(Field startNode,Field endEnd){
-        fkPath.put(startNode, endEnd);
+    public void addFKEdge(Field startNode,Field endNode){
+        fkPath.put(startNode, endNode);
     }
     
     public void setTerminationField(Field tf){
@@ -153,8 +153,8 @@ public class Path {
                     for(String strFKey:fkeys.keySet()){
                         ForeignKey fk = fkeys.get(strFKey);
                         if(fk.getReference().getDataStore() == curr.getDataStore()) {
-                            Field f1 = fk.getFields().iterator().next();
-                            where.get(f.getDataStore()).put(f1, fk.getReference());
+                            Field fKeyField = fk.getFields().iterator().next();
+                            where.get(f.getDataStore()).put(fKeyField, fk.getReference());
                             queryRes.get(fk.getReference().getDataStore()).add(fk.getReference());
                             
                         }
