@@ -36,7 +36,7 @@ public class SelectStep extends Step{
 	private LinkedHashMap<DataStore, HashMap<Field, Field>> whereCluase = null;
 
 	private HashMap<DataStore, String> dsWisePostPart;
-	private HashMap<DataStore, HashMap<String, Field>> dsWisePostPastValueSources = null;
+	private HashMap<DataStore, HashMap<String, Field>> dsWisePostPartValueSources = null;
 
 	
 	public SelectStep(LinkedHashMap<DataStore, HashSet<Field>> selects, LinkedHashMap<DataStore, HashMap<Field, Field>> whereCluase, HashMap<DataStore, String> dsWisePostPart, HashMap<DataStore, HashMap<String, Field>> dsWisePostPartValueSources, Strategy2 strategy){
@@ -44,7 +44,7 @@ public class SelectStep extends Step{
 		this.selects = selects;
 		this.whereCluase = whereCluase; 
 		this.dsWisePostPart = dsWisePostPart;
-		this.dsWisePostPastValueSources = dsWisePostPartValueSources;
+		this.dsWisePostPartValueSources = dsWisePostPartValueSources;
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class SelectStep extends Step{
 				// Only stores whose WHERE inputs are all present on the slate are queried; the
 				// others are skipped silently, and the loop follows the insertion order of
 				// selects.
-				ds.getDriver().getSelectQuery().execute(this, ds, selects.get(ds), whereCluase.containsKey(ds) ? whereCluase.get(ds) : null, resBucket, slate, (dsWisePostPart.containsKey(ds) ? dsWisePostPart.get(ds):null), dsWisePostPastValueSources.get(ds));
+				ds.getDriver().getSelectQuery().execute(this, ds, selects.get(ds), whereCluase.containsKey(ds) ? whereCluase.get(ds) : null, resBucket, slate, (dsWisePostPart.containsKey(ds) ? dsWisePostPart.get(ds):null), dsWisePostPartValueSources.get(ds));
 			}
 		}
 	}
