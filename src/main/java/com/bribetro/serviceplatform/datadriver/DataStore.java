@@ -69,8 +69,8 @@ public class DataStore {
 	 * setFields must come first, because fields is read here. Each field gets the driver's cached
 	 * reader for its type.
 	 */
-	public void setDriver( DataDriver mysqlDriver){
-		dataDriver = mysqlDriver;
+	public void setDriver( DataDriver driver){
+		dataDriver = driver;
 		for( Field f : fields.values() ){
 			f.setValueReader(dataDriver.getValueReader( f.getType() ));
 		}

@@ -18,7 +18,7 @@ public interface SPResultSet {
 	/**
 	 * Implementations take the column by label, not by index.
 	 */
-	public String getString(String coumnLabel) throws SQLException;
+	public String getString(String columnLabel) throws SQLException;
 	
 	public Date getDate(String columnLabel) throws SQLException;
 	
