@@ -224,8 +224,8 @@ public class MySQLDatabaseConnection extends DatabaseConnection {
 
 			System.out.println("hhhhhhhhhhhhhhhiiiiiiiiiiii");
 
-			MySQLDatabaseConnection x = new MySQLDatabaseConnection(host, db, user, pwd, preQueryMap);
-			PreparedStatement ps = x.getPreparedStatement("select ? as id");
+			MySQLDatabaseConnection connection = new MySQLDatabaseConnection(host, db, user, pwd, preQueryMap);
+			PreparedStatement ps = connection.getPreparedStatement("select ? as id");
 			ps.setInt(1, 1);
 			ps.execute();
 			ResultSet rs = ps.getResultSet();

@@ -234,28 +234,27 @@ public class MysqlConnectionManager extends ScriptableObject
 		String db = "hackathon";
 		String user = "root";
 		String pwd = "root";
-		Stack<MySQLDatabaseConnection> test=new Stack<MySQLDatabaseConnection>();
-		MysqlConnectionManager x = new MysqlConnectionManager(5,50,host,db,user,pwd,null);
-		System.out.println(x.toString());
+		Stack<MySQLDatabaseConnection> takenHandles=new Stack<MySQLDatabaseConnection>();
+		MysqlConnectionManager manager = new MysqlConnectionManager(5,50,host,db,user,pwd,null);
+		System.out.println(manager.toString());
 		for(int i=0;i<10; i++)
 		{
 			try
 			{
-			  MySQLDatabaseConnection tmp=x.getHandle();
-			  test.push(tmp);
-			  System.out.println("he"+i+" :: "+tmp);
+			  MySQLDatabaseConnection handle=manager.getHandle();
+			  takenHandles.push(handle);
+			  System.out.println("he"+i+" :: "+handle);
 			}
 			catch (MaxPoolConnectionException e){e.printStackTrace();}
 		}
 		for(int i=0;i<3;i++)
 		{
-			MySQLDatabaseConnection tmp=test.pop();
-			x.returnHandle(tmp);
+			manager.returnHandle(takenHandles.pop());
 		}
-		x.releaseIdle();
+		manager.releaseIdle();
 		for(int i=0;i<6; i++)
 		{
-			try {System.out.println("hell :: "+ i +" :: "+ x.getHandle());}
+			try {System.out.println("hell :: "+ i +" :: "+ manager.getHandle());}
 			catch (MaxPoolConnectionException e){e.printStackTrace();}
 		}
     }
