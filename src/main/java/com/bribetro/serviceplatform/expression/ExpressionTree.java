@@ -30,19 +30,19 @@ public abstract class ExpressionTree {
 		this.vars = vars;
 		this.aggs = aggs;
 		vc = new VarContext(vars[Node.TYPE_INT].size(), vars[Node.TYPE_FLOAT].size(), vars[Node.TYPE_DOUBLE].size(), vars[Node.TYPE_BOOLEAN].size(), vars[Node.TYPE_STRING].size());
-		Map<AggregatorExpressionNode, Object> o = new HashMap<AggregatorExpressionNode, Object>();
-		Object2IntOpenHashMap<AggregatorExpressionNode> i = new Object2IntOpenHashMap<AggregatorExpressionNode>();
-		Object2FloatOpenHashMap<AggregatorExpressionNode> f = new Object2FloatOpenHashMap<AggregatorExpressionNode>();
-		Object2DoubleOpenHashMap<AggregatorExpressionNode> d = new Object2DoubleOpenHashMap<AggregatorExpressionNode>();
-		Object2BooleanOpenHashMap<AggregatorExpressionNode> b = new Object2BooleanOpenHashMap<AggregatorExpressionNode>();
-		for (AggregatorExpressionNode a : aggs) a.initSlate(o, i, f, d, b);
-		run = new Node.Ctx(vc, o, i, f, d, b, false);
-		fin = new Node.Ctx(vc, o, i, f, d, b, true);
+		Map<AggregatorExpressionNode, Object> objAggVals = new HashMap<AggregatorExpressionNode, Object>();
+		Object2IntOpenHashMap<AggregatorExpressionNode> intAggVals = new Object2IntOpenHashMap<AggregatorExpressionNode>();
+		Object2FloatOpenHashMap<AggregatorExpressionNode> floatAggVals = new Object2FloatOpenHashMap<AggregatorExpressionNode>();
+		Object2DoubleOpenHashMap<AggregatorExpressionNode> doubleAggVals = new Object2DoubleOpenHashMap<AggregatorExpressionNode>();
+		Object2BooleanOpenHashMap<AggregatorExpressionNode> booleanAggVals = new Object2BooleanOpenHashMap<AggregatorExpressionNode>();
+		for (AggregatorExpressionNode a : aggs) a.initSlate(objAggVals, intAggVals, floatAggVals, doubleAggVals, booleanAggVals);
+		run = new Node.Ctx(vc, objAggVals, intAggVals, floatAggVals, doubleAggVals, booleanAggVals, false);
+		fin = new Node.Ctx(vc, objAggVals, intAggVals, floatAggVals, doubleAggVals, booleanAggVals, true);
 	}
 
-	/** The typed tree of a parsed text of type t (a Node type). */
-	public static ExpressionTree create(int t, Node root, List<String>[] vars, List<AggregatorExpressionNode> aggs) {
-		switch (t) {
+	/** The typed tree of a parsed text of the given type (a Node type). */
+	public static ExpressionTree create(int type, Node root, List<String>[] vars, List<AggregatorExpressionNode> aggs) {
+		switch (type) {
 		case Node.TYPE_INT: return new IntExpressionTree(root, vars, aggs);
 		case Node.TYPE_FLOAT: return new FloatExpressionTree(root, vars, aggs);
 		case Node.TYPE_DOUBLE: return new DoubleExpressionTree(root, vars, aggs);

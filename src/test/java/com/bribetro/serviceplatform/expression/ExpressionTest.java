@@ -178,13 +178,13 @@ public class ExpressionTest {
 	@Test
 	public void customFunctionFromFactory() throws Exception {
 		functions = (name, args) -> !name.equals("between") ? null : new BooleanExpressionNode() {
-			public boolean evaluate(VarContext vc, Map<AggregatorExpressionNode, Object> o, Object2IntOpenHashMap<AggregatorExpressionNode> i, Object2FloatOpenHashMap<AggregatorExpressionNode> f, Object2DoubleOpenHashMap<AggregatorExpressionNode> d, Object2BooleanOpenHashMap<AggregatorExpressionNode> b) {
+			public boolean evaluate(VarContext vc, Map<AggregatorExpressionNode, Object> objAggVals, Object2IntOpenHashMap<AggregatorExpressionNode> intAggVals, Object2FloatOpenHashMap<AggregatorExpressionNode> floatAggVals, Object2DoubleOpenHashMap<AggregatorExpressionNode> doubleAggVals, Object2BooleanOpenHashMap<AggregatorExpressionNode> booleanAggVals) {
 				List<IntExpressionNode> a = (List) args;
-				int x = a.get(0).evaluate(vc, o, i, f, d, b);
-				return a.get(1).evaluate(vc, o, i, f, d, b) <= x && x <= a.get(2).evaluate(vc, o, i, f, d, b);
+				int x = a.get(0).evaluate(vc, objAggVals, intAggVals, floatAggVals, doubleAggVals, booleanAggVals);
+				return a.get(1).evaluate(vc, objAggVals, intAggVals, floatAggVals, doubleAggVals, booleanAggVals) <= x && x <= a.get(2).evaluate(vc, objAggVals, intAggVals, floatAggVals, doubleAggVals, booleanAggVals);
 			}
 
-			public boolean evaluateFinal(Map<AggregatorExpressionNode, Object> o, Object2IntOpenHashMap<AggregatorExpressionNode> i, Object2FloatOpenHashMap<AggregatorExpressionNode> f, Object2DoubleOpenHashMap<AggregatorExpressionNode> d, Object2BooleanOpenHashMap<AggregatorExpressionNode> b) {
+			public boolean evaluateFinal(Map<AggregatorExpressionNode, Object> objAggVals, Object2IntOpenHashMap<AggregatorExpressionNode> intAggVals, Object2FloatOpenHashMap<AggregatorExpressionNode> floatAggVals, Object2DoubleOpenHashMap<AggregatorExpressionNode> doubleAggVals, Object2BooleanOpenHashMap<AggregatorExpressionNode> booleanAggVals) {
 				return false;
 			}
 		};

@@ -30,13 +30,12 @@ public class ExpressionFactory {
 			throw new ParseException(e.getMessage());
 		}
 		if (tree.getType() != type) throw new ParseException("type mismatch: " + text + " is " + tree.getType() + ", not " + type);
-		ValueSources v = valueSources;
 		switch (type) {
-		case TYPE_INT: return new IntSPExpression(tree, externalValSources, namedExprs, v.ints, v.floats, v.doubles, v.booleans, v.strings, srm, nodeFactory);
-		case TYPE_FLOAT: return new FloatSPExpression(tree, externalValSources, namedExprs, v.ints, v.floats, v.doubles, v.booleans, v.strings, srm, nodeFactory);
-		case TYPE_DOUBLE: return new DoubleSPExpression(tree, externalValSources, namedExprs, v.ints, v.floats, v.doubles, v.booleans, v.strings, srm, nodeFactory);
-		case TYPE_BOOLEAN: return new BooleanSPExpression(tree, externalValSources, namedExprs, v.ints, v.floats, v.doubles, v.booleans, v.strings, srm, nodeFactory);
-		default: return new StringSPExpression(tree, externalValSources, namedExprs, v.ints, v.floats, v.doubles, v.booleans, v.strings, srm, nodeFactory);
+		case TYPE_INT: return new IntSPExpression(tree, externalValSources, namedExprs, valueSources.ints, valueSources.floats, valueSources.doubles, valueSources.booleans, valueSources.strings, srm, nodeFactory);
+		case TYPE_FLOAT: return new FloatSPExpression(tree, externalValSources, namedExprs, valueSources.ints, valueSources.floats, valueSources.doubles, valueSources.booleans, valueSources.strings, srm, nodeFactory);
+		case TYPE_DOUBLE: return new DoubleSPExpression(tree, externalValSources, namedExprs, valueSources.ints, valueSources.floats, valueSources.doubles, valueSources.booleans, valueSources.strings, srm, nodeFactory);
+		case TYPE_BOOLEAN: return new BooleanSPExpression(tree, externalValSources, namedExprs, valueSources.ints, valueSources.floats, valueSources.doubles, valueSources.booleans, valueSources.strings, srm, nodeFactory);
+		default: return new StringSPExpression(tree, externalValSources, namedExprs, valueSources.ints, valueSources.floats, valueSources.doubles, valueSources.booleans, valueSources.strings, srm, nodeFactory);
 		}
 	}
 }
