@@ -27,18 +27,18 @@ public abstract class ResultValueRowSource
 
 	static class TransformedResultValueRowSource extends ResultValueRowSource
 	{
-		private RowLevelTransformer rLT;
+		private RowLevelTransformer rowLevelTransformer;
 
-		TransformedResultValueRowSource(RowLevelTransformer rLT)
+		TransformedResultValueRowSource(RowLevelTransformer rowLevelTransformer)
 		{
-			this.rLT = rLT;
+			this.rowLevelTransformer = rowLevelTransformer;
 		}
 
 		@Override
 		public ResultValueRow newResultValueRow(DataStore ds, HashMap<Field, String> aliases,
 				HashMap<Field, HashMap<String, CellTuple>> slate)
 		{
-			return new TransformedResultValueRow(rLT, ds, aliases, slate);
+			return new TransformedResultValueRow(rowLevelTransformer, ds, aliases, slate);
 		}
 	}
 

@@ -121,7 +121,7 @@ public class ServerConfigParser implements ConfigurationNodeVisitor {
 
 	private Stack<String> configs = new Stack<String>();
 	private HashSet<String> configSet = new HashSet<String>();
-	private String rLTDs = "";
+	private String rowLevelTransformDataStore = "";
 
 	// contract setting primary key
 	private HashSet<String> contractPrimaryKeysSetting = new HashSet<String>();
@@ -283,7 +283,7 @@ public class ServerConfigParser implements ConfigurationNodeVisitor {
 					} else if (name.equals("parameter")) {
 						params.put(paramOrder, this.param);
 					} else if(name.equals("datastore")){
-						rLTDs = value;
+						rowLevelTransformDataStore = value;
 					}
 				}
 			else if (parname.equals("param")) {
@@ -443,11 +443,11 @@ public class ServerConfigParser implements ConfigurationNodeVisitor {
 										.toArray(new String[params.size()])));
 						// Only transformed row sources are registered, keyed by the data store
 						// named in the transformer.
-						rowLevelSource.put(rLTDs, rlt);
+						rowLevelSource.put(rowLevelTransformDataStore, rlt);
 					}
 					transformClazz = "default";
 					params = new TreeMap<Integer, String>();
-					rLTDs = "";
+					rowLevelTransformDataStore = "";
 				} else if (name.equals("result-level-transform")) {
 					if (transformClazz.equals("default")
 							|| transformClazz.equals("")) {
@@ -602,7 +602,7 @@ public class ServerConfigParser implements ConfigurationNodeVisitor {
 				if (name.equals("name")) {
 					transformClazz = value;
 				} else if (name.equals("data-store")) {
-					rLTDs = value;
+					rowLevelTransformDataStore = value;
 				} else if (name.equals("parameter")) {
 					params.put(paramOrder, this.param);
 				}
