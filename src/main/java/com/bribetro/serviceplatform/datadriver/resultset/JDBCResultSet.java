@@ -28,7 +28,7 @@ public class JDBCResultSet implements SPResultSet {
 
 	@Override
 	public int getInt(String columnLabel) throws SQLException {
-		return (int) res.getInt(columnLabel);
+		return res.getInt(columnLabel);
 	}
 
 	@Override
