@@ -12,8 +12,6 @@ public class InMemoryQuery extends Query
 	public String query;
 	public InMemoryQuery ()
 	{
-		// Runs before any setQuery call, so the local only ever sees null.
-		String queryLocal=query;
 	}
 	@Override
 	public Field getField() {
