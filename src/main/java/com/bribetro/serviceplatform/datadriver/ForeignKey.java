@@ -28,7 +28,6 @@ public class ForeignKey extends Key{
 
 	@Override
 	public String toString(){
-		String str = super.toString()+" refering[ ["+strReference+"] "+reference+"]";
-		return str ;
+		return super.toString()+" refering[ ["+strReference+"] "+reference+"]";
 	}
 }

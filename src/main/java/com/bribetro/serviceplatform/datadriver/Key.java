@@ -29,7 +29,6 @@ public class Key {
 	
 	@Override
 	public String toString(){
-		String str =  indexFields.toString()+ "[type:"+type+"]";
-		return str ;
+		return indexFields.toString()+ "[type:"+type+"]";
 	}	
 }

@@ -111,8 +111,7 @@ public class MysqlDriver extends DataDriver {
 
 	public MySQLDatabaseConnection jsGet_getHandle()
 			throws MaxPoolConnectionException {
-		MySQLDatabaseConnection conn = (MySQLDatabaseConnection) getHandle();
-		return conn;
+		return (MySQLDatabaseConnection) getHandle();
 
 	}
 

@@ -206,12 +206,11 @@ public class ServerConfigParser implements ConfigurationNodeVisitor {
 		makeAliasTable(tempAliasQueue);
 
 		// final ServerConfigurationManager creation
-		ServerConfigurationManager configManager = new ServerConfigurationManager(
+		return new ServerConfigurationManager(
 				drivers, fKeys, contracts, serverConnectionManager,
 				this.portNumber, allowedHosts, authorizationMap, serverGroupMap,
 				maxConcurrancy, serverConfigDependentDrivers, aliases,
 				rowLevelSource);
-		return configManager;
 
 	}
 	

@@ -25,8 +25,7 @@ public class XMLGenerator implements ResultBucketTransformer {
         System.out.println("Transforming the resultbucket to XML");
         final String xml = getXML(rb);
         System.out.println("Printing XML!!!!" + xml);
-        final StringResultBucket xrb = new StringResultBucket(xml);
-        return xrb;
+        return new StringResultBucket(xml);
     }
 
     /**
@@ -53,8 +52,7 @@ public class XMLGenerator implements ResultBucketTransformer {
                     if (internalRB != null) {
                         // Recursion renders the nested bucket in place of the cell, with no
                         // element of its own around it.
-                        final String internalSB = getXML(internalRB);
-                        sb.append(internalSB);
+                        sb.append(getXML(internalRB));
                     } else {
                         final Field f = ct.getField();
                         sb.append("<" + f.getName() + ">").append(ct.getValue()).append("</" + f.getName() + ">");

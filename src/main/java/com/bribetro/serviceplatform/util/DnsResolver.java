@@ -168,12 +168,10 @@ public class DnsResolver {
     		host = m.group(1);
     		tokens = host.split(":");
     		final Record[] records = lookupDns(tokens[0], Type.A);
-            final NetAddress record =  new NetAddress (((ARecord)records[0]), (tokens.length > 1)?Integer.parseInt(tokens[1]):-1);
-    		return record;
+            return new NetAddress (((ARecord)records[0]), (tokens.length > 1)?Integer.parseInt(tokens[1]):-1);
     	}
     	if (ip.matcher(host).matches()) {
-            final NetAddress record =   new NetAddress (host, (tokens.length >1)?Integer.parseInt(tokens[1]):-1);
-    		return record;
+            return new NetAddress (host, (tokens.length >1)?Integer.parseInt(tokens[1]):-1);
     	}
         if ("localhost".equals(host)) {
         	return new NetAddress ("127.0.0.1", (tokens.length >1)?Integer.parseInt(tokens[1]):-1);

@@ -330,8 +330,7 @@ public class MySQLDatabaseConnection extends DatabaseConnection {
 	public boolean hasMoreResults() throws SQLException {
 		// True while another result set or update count remains; getMoreResults advances the
 		// statement, so each call moves past the current result.
-		boolean hasMoreResults = (stmt.getMoreResults() || stmt.getUpdateCount() != -1) ? true : false;
-		return hasMoreResults;
+		return (stmt.getMoreResults() || stmt.getUpdateCount() != -1) ? true : false;
 	}
 
 	public SPResultSet getNextResultSet() throws SQLException {

@@ -306,8 +306,7 @@ public abstract class StepSetting {
 		}
 		
 		private HardCodedStep addHardCodedStep(TreeMap<Integer, HardCodedQuerySetting> hardCodedQuerySettings, HashMap<Field, String> aliases, Strategy2 strategy) {
-			HardCodedStep hcStep = new HardCodedStep(hardCodedQuerySettings, aliases, strategy);
-			return hcStep;
+			return new HardCodedStep(hardCodedQuerySettings, aliases, strategy);
 		}
 	}
 	/**
