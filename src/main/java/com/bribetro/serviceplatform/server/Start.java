@@ -90,16 +90,16 @@ public class Start {
 			String where = args[2];
 			String[] arrWhere = where.split("\\.");
 			ds = driver.getDataStore(arrWhere[0]);
-			Field wF1 = ds.getField(arrWhere[1]);
+			Field whereField = ds.getField(arrWhere[1]);
 			// The where value is fixed at "111" for this trial.
-			Query query = new EqualToQuery(wF1,
+			Query query = new EqualToQuery(whereField,
 					"111");
 
 			HashMap<Field, Set<String>> slate = null;
 			slate = new HashMap<Field, Set<String>>();
 			Set<String> whereValue = new HashSet<String>();
 			whereValue.add("111");
-			slate.put(wF1, whereValue);
+			slate.put(whereField, whereValue);
 
 			Strategy strategy = cfm.buildStrategy(selectFields, query);
 			
@@ -109,8 +109,8 @@ public class Start {
 				// CellTuple.
 				HashMap<Field, HashMap<String,CellTuple>> slate2=new HashMap<Field, HashMap<String,CellTuple>>();
 				HashMap<String, CellTuple> whereValue2 = new HashMap<String, CellTuple>();
-				whereValue2.put("111", new CellTuple(wF1, new StringValue("111")));
-				slate2.put(wF1, whereValue2);				
+				whereValue2.put("111", new CellTuple(whereField, new StringValue("111")));
+				slate2.put(whereField, whereValue2);				
 				
 				strategy.excecute2(resBucket,slate2);
 				System.out.println("\n\nRESULTS=========>>");
